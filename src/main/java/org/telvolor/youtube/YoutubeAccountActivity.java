@@ -1,0 +1,157 @@
+package org.telvolor.youtube;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.flurry.android.FlurryAgent;
+
+import org.telvolor.android.R;
+import org.telvolor.client.Client;
+import org.telvolor.client.ServiceCenter;
+import org.telvolor.common.Defs;
+import org.telvolor.utils.ServiceCenterConnector;
+
+/**
+ * This class shows the dialog that asks for the YouTube login.
+ */
+
+public class YoutubeAccountActivity extends Activity implements Client {
+    /**
+     * Intent extra holding an error to show above the login fields; without it the error view is
+     * hidden.
+     */
+    public static final String MESSAGE = "message";
+    private static final int DLG_LOGIN = 1;
+    private final ServiceCenterConnector mConnection = new ServiceCenterConnector();
+    private YoutubeServiceImpl youtubeService;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // The dialog opens before the service binds; the login button handles a still-null
+        // youtubeService with a toast.
+        showDialog(DLG_LOGIN);
+        // The activity must be registered with the connector before binding so serviceConnect
+        // reaches it.
+        mConnection.add(this);
+        bindService(new Intent(Defs.SERVICE), mConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Clients are told first, clearing youtubeService before the binding is dropped.
+        mConnection.serviceDisconnect();
+        unbindService(mConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    }
+
+    @Override
+    protected void onStop() {
+        FlurryAgent.onEndSession(this);
+        super.onStop();
+    }
+
+    @Override
+    public void serviceConnect(ServiceCenter services) {
+        // Only YoutubeServiceImpl has loginResult, so any other implementation leaves
+        // youtubeService null.
+        youtubeService = services.getYoutubeService() instanceof YoutubeServiceImpl ? (YoutubeServiceImpl)services.getYoutubeService() : null;
+    }
+
+    @Override
+    public void serviceDisconnect() {
+        youtubeService = null;
+    }
+
+    /**
+     * The activity keeps the dialog it creates, so the MESSAGE extra is read only the first time.
+     */
+    @SuppressWarnings("deprecation")
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Dialog dlg;
+        switch (id) {
+        case DLG_LOGIN:
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            final View view = getLayoutInflater().inflate(R.layout.youtube_login_dialog, null);
+            builder.setView(view);
+            builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (youtubeService == null) {
+                        Toast.makeText(YoutubeAccountActivity.this, R.string.err_service_not_available, Toast.LENGTH_SHORT).show();
+                    }
+                    else {
+                        FlurryAgent.onEvent("youtube.login");
+                        final String user = ((TextView)view.findViewById(R.id.username)).getText().toString();
+                        final String pass = ((TextView)view.findViewById(R.id.password)).getText().toString();
+                        // Every way out of the dialog reports to loginResult and then finishes;
+                        // the cancel paths pass null user and password.
+                        youtubeService.loginResult(user, pass);
+                        finish();
+                    }
+                }
+            });
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    FlurryAgent.onEvent("youtube.cancel");
+                    youtubeService.loginResult(null, null);
+                    finish();
+                }
+            });
+            dlg = builder.create();
+            // Back or touching outside counts the same as the cancel button.
+            dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    FlurryAgent.onEvent("youtube.cancel");
+                    youtubeService.loginResult(null, null);
+                    finish();
+                }
+            });
+            // Sign-up opens the web page and then reports a cancelled login; a failure to open the
+            // page is ignored.
+            view.findViewById(R.id.switch_signup).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        Intent i = new Intent(Intent.ACTION_VIEW,  Uri.parse("http://m.youtube.com/signup"));
+                        startActivity(i);
+                    }
+                    catch (Exception e) {
+                    }
+                    FlurryAgent.onEvent("youtube.signup");
+                    youtubeService.loginResult(null, null);
+                    finish();
+                }
+            });
+            TextView error = ((TextView)view.findViewById(R.id.error));
+            String errText = getIntent().getStringExtra(MESSAGE);
+            error.setText(errText);
+            error.setVisibility(errText == null ? View.GONE : View.VISIBLE);
+            break;
+        default:
+            dlg = super.onCreateDialog(id);
+        }
+        return dlg;
+    }
+
+}
