@@ -1655,7 +1655,7 @@ public class PostPebble extends Activity implements Client {
                     iv = gi;
                     // Only newly inflated items are added to the connection. Recycled ones were
                     // added when first created.
-                    mConnection.add(iv);
+                    mConnection.add(gi);
                 }
                 gi.setMedia((Media) o);
             } else {

@@ -59,7 +59,8 @@ public class Defs {
     /**
      * Uses the intent.service prefix rather than intent.action like the others.
      */
-    public static final Intent SERVICE = new Intent("org.telvolor.android.intent.service.ClientService");
+    public static final Intent SERVICE = new Intent("org.telvolor.android.intent.service.ClientService")
+            .setPackage("org.telvolor.android");
 
     /**
      * final fixes only the array reference; its elements can still be reassigned by any code
