@@ -257,7 +257,7 @@ public abstract class AccountServer {
     for (int eventType = xmlPull.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlPull.next()) {
       if (eventType == XmlPullParser.START_TAG) {
         if (xmlPull.getName().equals("info")) {
-          info = xmlPull.nextText();
+          return new NetResult(statusLine.getStatusCode()/100 == 2, statusLine.getStatusCode(), xmlPull.nextText());
         } else if (xmlPull.getName().equals("error")) {
           String value = xmlPull.getAttributeValue(null, "error-code");
           try {
@@ -265,7 +265,7 @@ public abstract class AccountServer {
           } catch (NumberFormatException e) {
             // ignore number format exceptions
           }
-          error = xmlPull.nextText();
+          return new NetResult(false, (errorCode == null ? statusLine.getStatusCode() : errorCode.intValue()), xmlPull.nextText());
         }
 
       } else if (eventType == XmlPullParser.END_TAG) {
@@ -803,7 +803,7 @@ public abstract class AccountServer {
           } catch (NumberFormatException e) {
             // ignore number format exceptions
           }
-          error = xmlPull.nextText();
+          return new SessionResult(false, (errorCode == null ? statusLine.getStatusCode() : errorCode.intValue()), xmlPull.nextText());
         }
 
       } else if (eventType == XmlPullParser.END_TAG) {
