@@ -668,14 +668,15 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			{
 				Intent intent = new Intent(Defs.IMAGE_GALLERY);
 				intent.putExtra(PEBBLE, mPebble);
-				// The position is passed only when a gallery exists and reports a selection.
+				// The position is passed only when a gallery exists and reports a selection. Like
+				// a gallery item click, it is shifted by one into an index of all medias.
 				int position = -1; 
 				if (mGallery != null)
 					position = mGallery.getSelectedItemPosition();
 				if (mListGallery != null)
 					position = mListGallery.getSelectedItemPosition();
 				if (position != -1) {
-					intent.putExtra("index", position);
+					intent.putExtra("index", position + 1);
 				}
 				startActivityForResult(intent, R.string.detail_menu_gallery);
 				
@@ -2011,8 +2012,9 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
     			mDetailView.goDirection(new GeoPoint(lat, lon));
     		}
     	} else if (requestCode == R.string.detail_menu_gallery && data != null) {
-			// Only a valid position is applied, and only to the horizontal gallery.
-			int index = data.getIntExtra("index", -1);
+			// The index of all medias comes back as a gallery position (media 0 is the full
+			// image). Only a valid position is applied, and only to the horizontal gallery.
+			int index = data.getIntExtra("index", -1) - 1;
 			if (index >= 0 && index < mGalleryAdapter.getCount() && mGallery != null) {
 				mGallery.setSelection(index, false);
 			}

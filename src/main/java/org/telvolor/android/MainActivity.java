@@ -241,8 +241,9 @@ public class MainActivity extends MapActivity
 				myLocationStatus = new MyLocationStatus();
 				// The lookup starts before bind, so a result can arrive unbound. bind then
 				// delivers the stored result immediately.
-				locationService.getMyLocation(myLocationStatus);
+				GeoPoint g = locationService.getMyLocation(myLocationStatus);
 				myLocationStatus.bind(MainActivity.this);
+				if (g != null) myLocationStatus.call(null, g);
 				Toast.makeText(MainActivity.this, R.string.locate_locating, Toast.LENGTH_LONG).show();
 			}
 		}
@@ -888,7 +889,7 @@ public class MainActivity extends MapActivity
 		// init featured controller
 		mFeaturedController = new FeaturedGalleryController(this);
 		mConnection.add(mFeaturedController);
-		mFeaturedController.setVisibility(true, false);
+		mFeaturedController.setVisibility(mPreference.getBoolean("featuredGallery", true), false);
 
 		mConnection.add(myLocationClient);
 		mConnection.add(refreshClient);

@@ -39,8 +39,9 @@ import org.telvolor.utils.AndroidUtils;
 import org.telvolor.utils.MapModePrefsUtil;
 
 /**
- * Map screen for picking a point. Pressing back returns the pin's latitude, longitude (E6) and
- * zoom level in the launching intent when the pin moved, and RESULT_CANCELED otherwise.
+ * Map screen for picking a point. Pressing back returns the pin's latitude, longitude (E6), zoom
+ * level and the address line in the launching intent when the pin moved, and RESULT_CANCELED
+ * otherwise.
  */
 public class PickLocation extends MapActivity {
 
@@ -1041,8 +1042,8 @@ public class PickLocation extends MapActivity {
           latitude = data.getIntExtra(CENTER_LATITUDE, 0);
           longitude = data.getIntExtra(CENTER_LONGITUDE, 0);
         }
-        // An unmoved pin reports RESULT_CANCELED. Otherwise the pin and zoom are written into the
-        // launching intent.
+        // An unmoved pin reports RESULT_CANCELED. Otherwise the pin, zoom and address are written
+        // into the launching intent.
         if (mOverlay.location().getLatitudeE6() == latitude && mOverlay.location().getLongitudeE6() == longitude) {
           setResult(RESULT_CANCELED);
         }
@@ -1050,6 +1051,7 @@ public class PickLocation extends MapActivity {
           data.putExtra(LATITUDE, mOverlay.location().getLatitudeE6());
           data.putExtra(LONGITUDE, mOverlay.location().getLongitudeE6());
           data.putExtra(ZOOM_LEVEL, mMapView.getZoomLevel());
+          data.putExtra(ADDRESS, getAddress());
           setResult(RESULT_OK, data);
         }
         finish();

@@ -470,7 +470,7 @@ public class PostPebble extends Activity implements Client {
         if (p == null) {
             address = null;
         }
-        mAddress = null;
+        mAddress = address;
         mLocation = p;
         if (address != null && address.length() != 0) {
             // addresss specified is valid
@@ -1227,7 +1227,15 @@ public class PostPebble extends Activity implements Client {
         editor.commit();
     }
     
+    /**
+     * Recommends logging in, at most once per LOGIN_RECOMMANDED_INTERVAL.
+     */
     protected void loginRecommanded() {
+        long now = System.currentTimeMillis();
+        if (now - mPrefs.getLong("loginRecommanded", 0) > LOGIN_RECOMMANDED_INTERVAL) {
+            mPrefs.edit().putLong("loginRecommanded", now).commit();
+            showDialog(DLG_LOGIN_RECOMMANDED);
+        }
     }
     
     /**

@@ -367,9 +367,5 @@ public class Preference extends PreferenceActivity implements  Client {
                 account.addPreference(clearPrivateData);
             }
         }
-        if (clearPrivateData.isEnabled()) {
-            clearPrivateData.setEnabled(false);
-            account.removePreference(clearPrivateData);
-        }
     }
 }

@@ -22,7 +22,8 @@ import org.telvolor.common.Defs;
 import org.telvolor.utils.ServiceCenterConnector;
 
 /**
- * This class shows the dialog that asks for the YouTube login.
+ * This class shows the dialog that asks for the YouTube login, and the questions a video upload
+ * waits for: whether to upload without Wi-Fi, and whether to use an own YouTube account.
  */
 
 public class YoutubeAccountActivity extends Activity implements Client {
@@ -32,6 +33,8 @@ public class YoutubeAccountActivity extends Activity implements Client {
      */
     public static final String MESSAGE = "message";
     private static final int DLG_LOGIN = 1;
+    private static final int DLG_WIFI = 2;
+    private static final int DLG_USE_OWN_ACCOUNT = 3;
     private final ServiceCenterConnector mConnection = new ServiceCenterConnector();
     private YoutubeServiceImpl youtubeService;
 
@@ -41,7 +44,14 @@ public class YoutubeAccountActivity extends Activity implements Client {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog opens before the service binds; the login button handles a still-null
         // youtubeService with a toast.
-        showDialog(DLG_LOGIN);
+        String action = getIntent().getAction();
+        if (Defs.YOUTUBE_WIFI_LOCK.getAction().equals(action)) {
+            showDialog(DLG_WIFI);
+        } else if (Defs.YOUTUBE_USE_OWN_ACCOUNT.getAction().equals(action)) {
+            showDialog(DLG_USE_OWN_ACCOUNT);
+        } else {
+            showDialog(DLG_LOGIN);
+        }
         // The activity must be registered with the connector before binding so serviceConnect
         // reaches it.
         mConnection.add(this);
@@ -148,10 +158,52 @@ public class YoutubeAccountActivity extends Activity implements Client {
             error.setText(errText);
             error.setVisibility(errText == null ? View.GONE : View.VISIBLE);
             break;
+        case DLG_WIFI:
+        case DLG_USE_OWN_ACCOUNT:
+            final int question = id;
+            DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    answer(question, which == DialogInterface.BUTTON_POSITIVE);
+                }
+            };
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
+            b.setTitle(R.string.youtube_upload);
+            if (id == DLG_WIFI) {
+                b.setMessage(getIntent().getBooleanExtra("weak", false) ? R.string.wifi_weak : R.string.wifi_unavailable);
+            } else {
+                b.setMessage(R.string.youtube_use_own_account);
+            }
+            b.setPositiveButton(android.R.string.yes, answer);
+            b.setNegativeButton(android.R.string.no, answer);
+            dlg = b.create();
+            // Back counts as no.
+            dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    answer(question, false);
+                }
+            });
+            break;
         default:
             dlg = super.onCreateDialog(id);
         }
         return dlg;
     }
 
+    /**
+     * Hands the answer to the upload waiting for it in YoutubeServiceImpl.
+     */
+    private void answer(int question, boolean yes) {
+        if (youtubeService == null) {
+            Toast.makeText(this, R.string.err_service_not_available, Toast.LENGTH_SHORT).show();
+        } else if (question == DLG_WIFI) {
+            FlurryAgent.onEvent(yes ? "youtube.wifiIgnored" : "youtube.wifiCancel");
+            youtubeService.wifiResult(yes);
+        } else {
+            FlurryAgent.onEvent(yes ? "youtube.ownAccount" : "youtube.proxy");
+            youtubeService.useOwnAccountDialog(yes);
+        }
+        finish();
+    }
 }

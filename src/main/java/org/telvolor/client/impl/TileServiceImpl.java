@@ -849,6 +849,20 @@ public class TileServiceImpl implements TileService, Closeable {
                         }
                     }
                 }
+                // Layer and zoom are committed before any download is requested: the callbacks
+                // drop results of another layer and place them by the current zoom level.
+                writeLock.lock();
+                try {
+                    if (layerChanged) {
+                        TileServiceImpl.this.layer = layer;
+                    }
+                    if (tileAreaMoved) {
+                        TileServiceImpl.this.tileArea = tileArea;
+                        TileServiceImpl.this.zoomLevel = zoomLevel;
+                    }
+                } finally {
+                    writeLock.unlock();
+                }
                 if (!addedCategoryBlocks.isEmpty()) {
                     // for quick download, sort it likely
                     Collections.sort(addedCategoryBlocks, tileArea.tileAreaComparator());
@@ -979,9 +993,6 @@ public class TileServiceImpl implements TileService, Closeable {
                 // commit updates
                 writeLock.lock();
                 try {
-                    if (layerChanged) {
-                        TileServiceImpl.this.layer = layer;
-                    }
                     if (blocksChanged) {
                         TileServiceImpl.this.blocks = blocks;
                     }
@@ -991,10 +1002,6 @@ public class TileServiceImpl implements TileService, Closeable {
                     if (categoryChanged) {
                         TileServiceImpl.this.categories.clear();
                         TileServiceImpl.this.categories.addAll(categories);
-                    }
-                    if (tileAreaMoved) {
-                        TileServiceImpl.this.tileArea = tileArea;
-                        TileServiceImpl.this.zoomLevel = zoomLevel;
                     }
                     if (refresh) {
                         TileServiceImpl.this.lastRefreshTimestamp = System.currentTimeMillis();
