@@ -229,6 +229,7 @@ public class SearchServiceImpl implements SearchService {
             isBusy = false;
             post = null;
             if (result.success) {
+                isFailed = false;
                 // Readers that take lock().readLock() see the list and total change together.
                 lock.writeLock().lock();
                 try {
