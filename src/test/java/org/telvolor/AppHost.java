@@ -12,12 +12,16 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.conn.SingleClientConnManager;
+import org.apache.http.params.HttpParams;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.telvolor.client.ClientService;
 import org.telvolor.client.ServiceCenter;
 import org.telvolor.common.Defs;
+import org.telvolor.net.PebkitHttpClient;
 import org.telvolor.stubserver.StubServer;
 
 /**
@@ -48,6 +52,12 @@ public final class AppHost {
             service.destroy();
             service = null;
         }
+    }
+
+    /** An HTTP client built as the app's network worker threads build theirs. */
+    public static HttpClient http() {
+        HttpParams params = PebkitHttpClient.getDefaultHttpParams();
+        return new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -18,8 +18,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +34,6 @@ import org.telvolor.data.Tile;
 import org.telvolor.maps.PinOverlay;
 import org.telvolor.net.ImageUploader;
 import org.telvolor.net.PebbleServer;
-import org.telvolor.net.PebkitHttpClient;
 
 /**
  * Starts the app as a phone's launcher would and writes a screenshot of the map screen to
@@ -101,8 +98,7 @@ public class Start {
     }
 
     private static void postPebbles(ServiceCenterImpl services) {
-        HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-        HttpClient http = new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
+        HttpClient http = AppHost.http();
         Object[][] pebbles = {
                 // category, latitude, longitude, title, detail, picture colour (0: none)
                 {45054, 36149733, -95993353, "Rex - Walk in the park", "Name:Rex\nKind:Beagle\n\nLoves the river trail.", Color.rgb(200, 140, 60)},

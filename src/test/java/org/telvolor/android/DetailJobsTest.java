@@ -254,7 +254,7 @@ public class DetailJobsTest {
 		AccountService.AccountInfo me = signUp();
 		Pebble posted = post(sc, pebble(somewhere(), "Owned", "Story", null), null, me.pblsid).pebble;
 		// the pebble as the map gets it from the server, with its owner
-		Pebble p = sc.getPebbleServer().list(PebbleListJobsTest.http(),
+		Pebble p = sc.getPebbleServer().list(AppHost.http(),
 				new String[] { ShareUrlHelper.encodeShid(posted.tileId(), posted.categoryId(), posted.uuid()) }, null).pebbles[0];
 		DetailActivity a = open(p);
 		v(a, R.id.detail_author).performClick();

@@ -43,8 +43,6 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +68,6 @@ import org.telvolor.data.Pebble;
 import org.telvolor.data.Tile;
 import org.telvolor.maps.PinOverlay;
 import org.telvolor.net.PebbleServer;
-import org.telvolor.net.PebkitHttpClient;
 import org.telvolor.stubserver.StubServer;
 import org.telvolor.utils.CrashReport;
 import org.telvolor.utils.ShareUrlHelper;
@@ -99,8 +96,7 @@ public class MainActivityJobsTest {
 		// Not a first start: no welcome dialog over the map, except where a test asks for one.
 		prefs().edit().putInt("versionCode", 184).commit();
 		services = (ServiceCenterImpl) AppHost.start();
-		HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-		http = new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
+		http = AppHost.http();
 		place++;
 		here = new GeoPoint(12000000 + place * 1000000, 15000000 + place * 1000000);
 	}

@@ -15,9 +15,6 @@ import com.google.android.maps.GeoPoint;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +32,6 @@ import org.telvolor.data.Media;
 import org.telvolor.data.Pebble;
 import org.telvolor.data.TileArea;
 import org.telvolor.net.PebbleServer;
-import org.telvolor.net.PebkitHttpClient;
 
 /**
  * PebbleList's jobs (its tabs, open, long-press, unavailable pebbles, refresh), started with the
@@ -57,11 +53,6 @@ public class PebbleListJobsTest {
 		AppHost.stop();
 	}
 
-	public static HttpClient http() {
-		HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-		return new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
-	}
-
 	public static Pebble pebble(GeoPoint at, String name, String story, List<Media> medias) {
 		return new Pebble(null, 0, DOG, 0L, null, "Alice", null, null, null, "Elm Street 1", at, name + " - Walk",
 				"Index:0\nName:" + name + "\nKind:Beagle\nTitle:" + name + " walks\n\n" + story, medias, 0, 0);
@@ -69,7 +60,7 @@ public class PebbleListJobsTest {
 
 	/** Posts (or edits) a pebble through the app's PebbleServer; the result holds its token. */
 	public static PebbleServer.PostResult post(ServiceCenterImpl sc, Pebble p, PebbleServer.EditInfo edit, String pblsid) {
-		PebbleServer.PostResult r = sc.getPebbleServer().post(http(), p, edit, pblsid, null);
+		PebbleServer.PostResult r = sc.getPebbleServer().post(AppHost.http(), p, edit, pblsid, null);
 		assertTrue(r.toString(), r.success);
 		return r;
 	}
@@ -169,7 +160,7 @@ public class PebbleListJobsTest {
 		GeoPoint at = somewhere();
 		PebbleServer.PostResult r = post(sc, at, "Gone", null);
 		sc.getUserDataCenter().putFavourite(r.pebble);
-		assertTrue(sc.getPebbleServer().delete(http(), r.pebble.uuid(), r.pebble.tileId(), DOG, r.token, null, null).success);
+		assertTrue(sc.getPebbleServer().delete(AppHost.http(), r.pebble.uuid(), r.pebble.tileId(), DOG, r.token, null, null).success);
 		sc.getUpdateService().syncUserData(true);
 
 		PebbleList a = openList(at);

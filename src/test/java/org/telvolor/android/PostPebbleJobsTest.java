@@ -29,8 +29,6 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +47,6 @@ import org.telvolor.common.Defs;
 import org.telvolor.data.Pebble;
 import org.telvolor.maps.PinOverlay;
 import org.telvolor.net.AccountServer;
-import org.telvolor.net.PebkitHttpClient;
 import org.telvolor.utils.ShareUrlHelper;
 
 /**
@@ -338,8 +335,7 @@ public class PostPebbleJobsTest {
 
     /** The pebble as the server has it now, fetched with the app's PebbleServer; null once gone. */
     public static Pebble onServer(ServiceCenter sc, Pebble p) {
-        HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-        HttpClient http = new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
+        HttpClient http = AppHost.http();
         try {
             Pebble[] found = ((ServiceCenterImpl) sc).getPebbleServer().list(http,
                     new String[] { ShareUrlHelper.encodeShid(p.tileId(), p.categoryId(), p.uuid()) }, null).pebbles;

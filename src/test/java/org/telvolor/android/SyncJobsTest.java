@@ -16,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.telvolor.data.Pebble;
 import org.telvolor.data.PostFeed;
 import org.telvolor.data.Profile;
 import org.telvolor.net.PebbleServer;
-import org.telvolor.net.PebkitHttpClient;
 import org.telvolor.utils.DataCursor;
 
 /** The background jobs that rest on the account: start-up sync, feed upload, logout. */
@@ -121,7 +118,7 @@ public class SyncJobsTest {
         PebbleServer.PostResult kept = post(center, "Rex - Walk"), gone = post(center, "Max - Fetch");
         data.putFavourite(kept.pebble);
         data.putFavourite(gone.pebble);
-        HttpClient http = http();
+        HttpClient http = AppHost.http();
         PebbleServer server = center.getPebbleServer();
         assertTrue(server.post(http, pebble("Rex - Beach"), new PebbleServer.EditInfo(kept.pebble.uuid(), kept.pebble.tileId(), kept.token), null, null).success);
         assertTrue(server.delete(http, gone.pebble.uuid(), gone.pebble.tileId(), gone.pebble.categoryId(), gone.token, null, null).success);
@@ -150,7 +147,7 @@ public class SyncJobsTest {
     }
 
     private Profile profile() {
-        HttpClient http = http();
+        HttpClient http = AppHost.http();
         try {
             return center.getAccountServer().getPrivateProfile(http, account.getAccountInfo().pblsid, null).profile;
         } finally {
@@ -173,11 +170,6 @@ public class SyncJobsTest {
         return titles;
     }
 
-    static HttpClient http() {
-        HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-        return new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
-    }
-
     static Pebble pebble(String title) {
         List<Media> media = new ArrayList<Media>();
         media.add(new Media(null, "http://s1.server.example/thumb/" + title.hashCode(), "http://s1.server.example/image/" + title.hashCode()));
@@ -187,7 +179,7 @@ public class SyncJobsTest {
 
     /** Posts a pebble on the stub server, as the post screen would. */
     static PebbleServer.PostResult post(ServiceCenterImpl center, String title) {
-        HttpClient http = http();
+        HttpClient http = AppHost.http();
         try {
             PebbleServer.PostResult post = center.getPebbleServer().post(http, pebble(title), null, null, null);
             assertTrue(post.toString(), post.success);

@@ -170,7 +170,7 @@ public class ImageGalleryTest {
 	public void anImageIsSavedOnTheSdCard() {
 		GeoPoint at = somewhere();
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		String url = sc.getImageUploader().upload(PebbleListJobsTest.http(), new Tile(at).id(), 45054, bmp, null).url;
+		String url = sc.getImageUploader().upload(AppHost.http(), new Tile(at).id(), 45054, bmp, null).url;
 		Pebble p = post(sc, at, "Saved", Arrays.asList(new Media("Saved", null, url))).pebble;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ImageGallery g = Robolectric.buildActivity(ImageGallery.class,

@@ -21,14 +21,13 @@ import javax.imageio.ImageIO;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.conn.SingleClientConnManager;
-import org.apache.http.params.HttpParams;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.telvolor.AppHost;
 import org.telvolor.client.impl.ServiceCenterImpl;
 import org.telvolor.data.Pebble;
 import org.telvolor.data.PostFeed;
@@ -66,8 +65,7 @@ public class ServersTest {
 	public void setUp() {
 		StubServer.start();
 		center = new ServiceCenterImpl(RuntimeEnvironment.getApplication());
-		HttpParams params = PebkitHttpClient.getDefaultHttpParams();
-		http = new PebkitHttpClient(new SingleClientConnManager(params, PebkitHttpClient.getDefaultSchemeRegistry()), params);
+		http = AppHost.http();
 	}
 
 	@After
