@@ -23,14 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 import org.telvolor.AppHost;
 import org.telvolor.client.AccountService;
 import org.telvolor.client.ServiceCenter;
@@ -39,7 +32,6 @@ import org.telvolor.common.Defs;
 
 /** Log in, sign up, require an account and session expiry, through AccountActivity and Preference. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.FrameworkDialogs.class)
 public class AccountJobsTest {
     private AccountServiceImpl account;
 
@@ -171,29 +163,6 @@ public class AccountJobsTest {
 
     static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /**
-     * Managed dialogs as the framework runs them: Robolectric's ShadowActivity calls onPrepareDialog
-     * before the dialog has built its content, so AccountActivity's findViewById there got null.
-     */
-    @Implements(android.app.Activity.class)
-    public static class FrameworkDialogs extends ShadowActivity {
-        @org.robolectric.annotation.RealObject private android.app.Activity real;
-
-        @Implementation protected void showDialog(int id) { showDialog(id, null); }
-        @Implementation protected boolean showDialog(int id, android.os.Bundle args) { return direct().showDialog(id, args); }
-        @Implementation protected void dismissDialog(int id) { direct().dismissDialog(id); }
-        @Implementation protected void removeDialog(int id) { direct().removeDialog(id); }
-
-        private Frame direct() { return Reflector.reflector(Frame.class, real); }
-
-        @ForType(android.app.Activity.class)
-        interface Frame {
-            @Direct boolean showDialog(int id, android.os.Bundle args);
-            @Direct void dismissDialog(int id);
-            @Direct void removeDialog(int id);
-        }
     }
 
     static String name(String prefix) {

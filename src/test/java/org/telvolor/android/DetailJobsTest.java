@@ -8,6 +8,7 @@ import static org.telvolor.android.PebbleListJobsTest.pebble;
 import static org.telvolor.android.PebbleListJobsTest.post;
 import static org.telvolor.android.PebbleListJobsTest.somewhere;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,6 +94,7 @@ public class DetailJobsTest {
 	public void showsThePebblesDetail() {
 		Pebble p = post(sc, somewhere(), "Rex", null).pebble;
 		DetailActivity a = open(p);
+		assertTrue(a.getTabHost().getCurrentView().isShown()); // the tab is in the window
 		assertEquals("Rex", text(a, R.id.detail_name));
 		assertEquals("Rex walks", text(a, R.id.detail_story_title));
 		assertEquals("A walk in the park", text(a, R.id.detail_story_body));
@@ -116,7 +118,7 @@ public class DetailJobsTest {
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(a.isFinishing());
-		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(DetailActivity.ADD_FAVOURITE, false));
+		assertTrue(shadowOf((Activity) a).getResultIntent().getBooleanExtra(DetailActivity.ADD_FAVOURITE, false));
 	}
 
 	@Test
@@ -190,13 +192,13 @@ public class DetailJobsTest {
 		Pebble p = post(sc, somewhere(), "Shared", null).pebble;
 		DetailActivity a = open(p);
 		a.onOptionsItemSelected(new RoboMenuItem(R.string.share_by_email));
-		Intent mail = shadowOf(a).getNextStartedActivity();
+		Intent mail = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Look at Shared on the pet map", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(p.httpUrl()));
 
 		a.onOptionsItemSelected(new RoboMenuItem(R.string.share_by_sms));
-		Intent sms = shadowOf(a).getNextStartedActivity();
+		Intent sms = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals("Look at Shared on the pet map: " + p.httpUrl(), sms.getStringExtra("sms_body"));
 	}
 
@@ -205,7 +207,7 @@ public class DetailJobsTest {
 		Pebble p = post(sc, somewhere(), "Coded", null).pebble;
 		DetailActivity a = open(p);
 		a.onOptionsItemSelected(new RoboMenuItem(R.string.barcode));
-		Intent encode = shadowOf(a).getNextStartedActivity();
+		Intent encode = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals("com.google.zxing.client.android.ENCODE", encode.getAction());
 		assertEquals(p.httpUrl(), encode.getStringExtra("ENCODE_DATA"));
 	}
@@ -226,13 +228,13 @@ public class DetailJobsTest {
 		sc.getUserDataCenter().putMyPost(mine.pebble, mine.token);
 		DetailActivity a = open(mine.pebble);
 		a.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_edit));
-		assertEquals(MainActivity.RESULT_EDIT, shadowOf(a).getResultCode());
+		assertEquals(MainActivity.RESULT_EDIT, shadowOf((Activity) a).getResultCode());
 		assertEquals(mine.token, sc.getPostPebbleService().getEditInfo().token);
 		assertEquals("Mine walks", sc.getPostPebbleService().getPebble().detail().split("Title:")[1].split("\n")[0]);
 
 		DetailActivity b = open(mine.pebble);
 		b.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_new_story));
-		assertEquals(MainActivity.RESULT_EDIT, shadowOf(b).getResultCode());
+		assertEquals(MainActivity.RESULT_EDIT, shadowOf((Activity) b).getResultCode());
 		assertFalse(sc.getPostPebbleService().getPebble().detail().contains("Title:"));
 	}
 
@@ -244,8 +246,8 @@ public class DetailJobsTest {
 		a.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_delete));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.waitFor(a::isFinishing, 10000));
-		assertEquals(MainActivity.RESULT_DELETED, shadowOf(a).getResultCode());
-		assertEquals(mine.pebble, shadowOf(a).getResultIntent().getParcelableExtra(DetailActivity.PEBBLE));
+		assertEquals(MainActivity.RESULT_DELETED, shadowOf((Activity) a).getResultCode());
+		assertEquals(mine.pebble, shadowOf((Activity) a).getResultIntent().getParcelableExtra(DetailActivity.PEBBLE));
 		assertFalse(sc.getUserDataCenter().isMyPost(mine.pebble.uuid()));
 	}
 
@@ -258,8 +260,8 @@ public class DetailJobsTest {
 				new String[] { ShareUrlHelper.encodeShid(posted.tileId(), posted.categoryId(), posted.uuid()) }, null).pebbles[0];
 		DetailActivity a = open(p);
 		v(a, R.id.detail_author).performClick();
-		assertEquals(MainActivity.RESULT_PROFILE, shadowOf(a).getResultCode());
-		assertEquals(me.uid, shadowOf(a).getResultIntent().getStringExtra("uid"));
+		assertEquals(MainActivity.RESULT_PROFILE, shadowOf((Activity) a).getResultCode());
+		assertEquals(me.uid, shadowOf((Activity) a).getResultIntent().getStringExtra("uid"));
 
 		sc.getReviewService().postReview(p, new Review(0, p.uuid(), 1, "Me", "Mine", 0, null, null), (k, v) -> { });
 		DetailActivity b = open(p);
@@ -267,8 +269,8 @@ public class DetailJobsTest {
 		assertTrue(AppHost.waitFor(() -> review(lv, 0) != null, 10000));
 		lv.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // view profile
-		assertEquals(MainActivity.RESULT_PROFILE, shadowOf(b).getResultCode());
-		assertEquals(me.uid, shadowOf(b).getResultIntent().getStringExtra("uid"));
+		assertEquals(MainActivity.RESULT_PROFILE, shadowOf((Activity) b).getResultCode());
+		assertEquals(me.uid, shadowOf((Activity) b).getResultIntent().getStringExtra("uid"));
 	}
 
 	@Test
@@ -276,8 +278,8 @@ public class DetailJobsTest {
 		Pebble p = post(sc, somewhere(), "Here", null).pebble;
 		DetailActivity a = open(p);
 		v(a, R.id.detail_address).performClick();
-		assertEquals(MainActivity.RESULT_GOTO_LOCATION, shadowOf(a).getResultCode());
-		Intent result = shadowOf(a).getResultIntent();
+		assertEquals(MainActivity.RESULT_GOTO_LOCATION, shadowOf((Activity) a).getResultCode());
+		Intent result = shadowOf((Activity) a).getResultIntent();
 		assertEquals(p, result.getParcelableExtra(DetailActivity.PEBBLE));
 		assertEquals(p.location().getLatitudeE6(), result.getIntExtra("latitude", 0));
 	}

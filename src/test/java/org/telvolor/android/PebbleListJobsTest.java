@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,16 +110,16 @@ public class PebbleListJobsTest {
 		assertTrue(AppHost.waitFor(() -> indexOf(lv, p) >= 0, 10000));
 
 		lv.performItemClick(null, indexOf(lv, p), 0);
-		Intent detail = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent detail = shadowOf((Activity) a).getNextStartedActivityForResult().intent;
 		assertEquals(Defs.DETAIL.getAction(), detail.getAction());
 		assertEquals(p, detail.getParcelableExtra(PebbleList.PEBBLE));
 		assertEquals(at.getLatitudeE6(), detail.getIntExtra("centerLatitude", 0));
 
 		Intent back = new Intent().putExtra("pebble", p);
-		shadowOf(a).receiveResult(detail, MainActivity.RESULT_GOTO_LOCATION, back);
+		shadowOf((Activity) a).receiveResult(detail, MainActivity.RESULT_GOTO_LOCATION, back);
 		assertTrue(a.isFinishing());
-		assertEquals(MainActivity.RESULT_GOTO_LOCATION, shadowOf(a).getResultCode());
-		assertEquals(p, shadowOf(a).getResultIntent().getParcelableExtra("pebble"));
+		assertEquals(MainActivity.RESULT_GOTO_LOCATION, shadowOf((Activity) a).getResultCode());
+		assertEquals(p, shadowOf((Activity) a).getResultIntent().getParcelableExtra("pebble"));
 	}
 
 	@Test
@@ -133,8 +134,8 @@ public class PebbleListJobsTest {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // show on map
 		assertTrue(a.isFinishing());
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
-		Intent result = shadowOf(a).getResultIntent();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf((Activity) a).getResultCode());
+		Intent result = shadowOf((Activity) a).getResultIntent();
 		assertEquals(PebbleList.FEATURED, result.getStringExtra(PebbleList.TAB_NAME));
 		assertEquals(first, result.getParcelableExtra(PebbleList.PEBBLE));
 	}

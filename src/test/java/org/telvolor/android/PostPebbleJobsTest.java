@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,7 +109,7 @@ public class PostPebbleJobsTest {
                 new Intent(Defs.DETAIL).putExtra(DetailActivity.PEBBLE, posted)).setup().get();
         idle();
         detail.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_edit));
-        assertEquals(MainActivity.RESULT_EDIT, shadowOf(detail).getResultCode());
+        assertEquals(MainActivity.RESULT_EDIT, shadowOf((Activity) detail).getResultCode());
 
         PostPebble edit = Robolectric.buildActivity(PostPebble.class, new Intent(Defs.POST_PEBBLE)).setup().get();
         idle();
@@ -127,11 +128,12 @@ public class PostPebbleJobsTest {
         detail.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_delete));
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(detail::isFinishing, 10000));
-        assertEquals(MainActivity.RESULT_DELETED, shadowOf(detail).getResultCode());
+        assertEquals(MainActivity.RESULT_DELETED, shadowOf((Activity) detail).getResultCode());
         assertEquals(null, onServer(sc, edited));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo file is decoded as a phone decodes it
     public void takesTheMainPhotoWithTheCameraAndCropsIt() throws Exception {
         PostPebbleService.ImageList images = AppHost.start().getPostPebbleService().images();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);

@@ -61,8 +61,8 @@ public class ProfileJobsTest {
 
         list(profile, 1).performItemClick(null, 0, 0);
         assertTrue(profile.isFinishing());
-        assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf(profile).getResultCode());
-        Intent result = shadowOf(profile).getResultIntent();
+        assertEquals(Activity.RESULT_FIRST_USER + 1, shadowOf((Activity) profile).getResultCode());
+        Intent result = shadowOf((Activity) profile).getResultIntent();
         assertEquals("Max - Fetch", ((Pebble) result.getParcelableExtra("pebble")).title());
         assertEquals("favorite", result.getBundleExtra(ProfileActivity.SAVED_STATE).getString("tabTag"));
     }
@@ -126,8 +126,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * Titles of the rows the tab shows once laid out; the layout asks for the next rows. (Robolectric's
-     * TabHost never attaches the tab content, so the list is laid out here as a frame would.)
+     * Titles of the rows the tab shows once laid out; the layout asks for the next rows.
      */
     private static List<String> shown(ProfileActivity profile, int tab) {
         ListView list = list(profile, tab);

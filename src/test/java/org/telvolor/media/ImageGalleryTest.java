@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.telvolor.android.PebbleListJobsTest.post;
 import static org.telvolor.android.PebbleListJobsTest.somewhere;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -99,7 +100,7 @@ public class ImageGalleryTest {
 		DetailActivity d = Robolectric.buildActivity(DetailActivity.class,
 				new Intent(Defs.DETAIL).putExtra(DetailActivity.PEBBLE, p)).setup().get();
 		d.getTabHost().getCurrentView().findViewById(R.id.detail_full_image).performClick();
-		ShadowActivity.IntentForResult sent = shadowOf(d).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult sent = shadowOf((Activity) d).getNextStartedActivityForResult();
 		assertEquals(Defs.IMAGE_GALLERY.getAction(), sent.intent.getAction());
 
 		ImageGallery g = Robolectric.buildActivity(ImageGallery.class, new Intent(sent.intent)).setup().get();
@@ -110,7 +111,7 @@ public class ImageGalleryTest {
 
 		g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(g).getResultIntent().getIntExtra(ImageGallery.INDEX, -1));
-		shadowOf(d).receiveResult(sent.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
+		shadowOf((Activity) d).receiveResult(sent.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
 		// media 1 is the first item of the detail's gallery, which starts on its second one
 		assertEquals(0, ((Gallery) d.getTabHost().getCurrentView().findViewById(R.id.gallery)).getSelectedItemPosition());
 	}
