@@ -220,9 +220,12 @@ public class StubServer {
 
 	// service.example: app config, crash and flag reports
 
-	private static Reply serviceHost(Req r) {
+	private static Reply serviceHost(Req r) throws IOException {
 		if (r.is("GET", "/appconfig/android184")) {
-			return Reply.xml(200, "<config><adType>none</adType></config>");
+			// Read on every request, so that ads switch without a restart; a test may name another file.
+			String path = System.getProperty("stubserver.appconfig");
+			File f = path != null ? new File(path) : new File(dataDir(), "appconfig.xml");
+			return Reply.xml(200, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 		}
 		if (r.is("POST", "/report/error")) {
 			crashReports.add(r.bodyText());

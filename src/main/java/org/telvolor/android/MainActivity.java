@@ -1056,7 +1056,7 @@ public class MainActivity extends MapActivity
 				zoomOut.setEnabled(mMap.getZoomLevel() <= 1 ? false : true);
 				mMap.mapChangedListener.addOnDataChangedListener(new Callback<Integer>() {
 					// The buttons are updated only when the level differs from the last one seen.
-					int zoom = 13;
+					int zoom = mMap.getZoomLevel();
 
 					@Override
 					public void call(String key, Integer val) {
@@ -1185,7 +1185,7 @@ public class MainActivity extends MapActivity
 	public void checkCrashReport() {
 		if (CrashReport.isAvailable()) {
 			String report = CrashReport.getReport();
-			final boolean oom = report.contains("java.lang.OutOfMemoryError");
+			final boolean oom = report != null && report.contains("java.lang.OutOfMemoryError");
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(oom ? R.string.crash_report_oom_title : R.string.crash_report_title);
 			LayoutInflater inflater = LayoutInflater.from(this);

@@ -10,6 +10,7 @@ import org.telvolor.android.R;
 import org.telvolor.data.CardInfo;
 import org.telvolor.data.Media;
 import org.telvolor.media.ImageGallery;
+import org.telvolor.youtube.YoutubeHelper;
 
 /**
  * Adds action buttons that fade in and out together with the caption.
@@ -84,7 +85,7 @@ public class FullsizeMediaView extends FullsizeImageView {
     }
     
     private boolean isImage() {
-        return false;
+        return media != null && !YoutubeHelper.isYoutubeLink(media.url());
     }
     
     private boolean isCard() {

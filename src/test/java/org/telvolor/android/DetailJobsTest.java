@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.telvolor.AppHost;
 import org.telvolor.client.AccountService;
+import org.telvolor.client.PebbleHistoryClient;
 import org.telvolor.client.impl.AccountServiceImpl;
 import org.telvolor.client.impl.ServiceCenterImpl;
 import org.telvolor.common.Defs;
@@ -185,6 +188,26 @@ public class DetailJobsTest {
 		assertEquals(DetailActivity.DETAIL, a.getTabHost().getCurrentTabTag());
 		assertEquals("A walk in the park", text(a, R.id.detail_story_body));
 		assertEquals(1, a.getIntent().getIntExtra(DetailActivity.HISTORY_INDEX, 0));
+	}
+
+	@Test
+	public void aHistoryPageThatIsLoadingIsNotAskedForAgain() {
+		PebbleServer.PostResult first = post(sc, somewhere(), "Old", null);
+		Pebble now = post(sc, pebble(first.pebble.location(), "Old", "A new day", null),
+				new PebbleServer.EditInfo(first.pebble.uuid(), first.pebble.tileId(), first.token, true), null).pebble;
+		PebbleHistoryClient history = sc.getHistoryService().requireHistory(now);
+		ReentrantReadWriteLock lock = (ReentrantReadWriteLock) history.lock();
+		lock.writeLock().lock(); // the page arrives but waits to be listed
+		try {
+			history.requireMore();
+			assertTrue(AppHost.waitFor(lock::hasQueuedThreads, 10000));
+			history.requireMore(); // as the loading row asks again when it is drawn
+		} finally {
+			lock.writeLock().unlock();
+		}
+		assertTrue(AppHost.waitFor(history::isAll, 10000));
+		assertFalse(AppHost.waitFor(() -> history.pebbles().size() > 2, 1000));
+		assertEquals(2, history.pebbles().size());
 	}
 
 	@Test

@@ -465,6 +465,25 @@ public class MainActivityJobsTest {
 	// rules the jobs rest on
 
 	@Test
+	public void zoomButtonsFollowTheSavedZoomAtStart() {
+		prefs().edit().putInt("zoomLevel", 13).commit();
+		launch();
+		assertEquals(13, main.mMap.getZoomLevel());
+		assertTrue(frames(() -> main.findViewById(R.id.map_zoom_out).isEnabled()));
+	}
+
+	@Test
+	public void aCrashReportTooLargeToReadIsStillOffered() throws Exception {
+		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "CrashReport.txt");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[70000]);
+		}
+		launch();
+		assertEquals(main.getString(R.string.crash_report_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void sharedLinksThatLeadNowhereSaySo() {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://pets.share.example/share?shid=broken")));
 		assertEquals(main.getString(R.string.err_malformed_url).replace("%1", "http://pets.share.example/share?shid=broken"),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.google.android.maps.GeoPoint;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.client.HttpClient;
 import org.junit.After;
@@ -111,6 +113,38 @@ public class SyncJobsTest {
         assertTrue(AppHost.waitFor(() -> titles(data.getFavourites()).contains("Max - Fetch"), 10000));
         assertEquals(1, data.getRating(fav.pebble.uuid()));
         assertEquals(name, prefs.getString("author", null));
+    }
+
+    @Test
+    public void firstLoginKeepsTheFavouriteMadeLoggedOut() {
+        String name = signUp();
+        account.logout();
+        PebbleServer.PostResult fav = post(center, "Max - Fetch");
+        data.putFavourite(fav.pebble);
+        List<String> events = new CopyOnWriteArrayList<String>();
+        account.addOnDataChangedListener((key, a) -> events.add(key), false);
+        account.login(name, "secret", (key, result) -> { });
+        assertTrue(AppHost.waitFor(() -> events.contains("sync"), 15000));
+        assertEquals(1, profile().postFeeds.size());
+        assertTrue(titles(data.getFavourites()).contains("Max - Fetch"));
+    }
+
+    @Test
+    public void feedsUnsentOnAnExpiredSessionGoUpAfterTheNextLogin() {
+        String name = signUp();
+        RuntimeEnvironment.getApplication().getSharedPreferences("account", 0).edit().putString("pblsid", "gone").commit();
+        PebbleServer.PostResult fav = post(center, "Max - Fetch");
+        data.putFavourite(fav.pebble);
+        Intent[] login = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (login[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        assertTrue(login[0].getBooleanExtra("sessionExpire", false));
+
+        List<String> events = new CopyOnWriteArrayList<String>();
+        account.addOnDataChangedListener((key, a) -> events.add(key), false);
+        account.login(name, "secret", (key, result) -> { });
+        assertTrue(AppHost.waitFor(() -> events.contains("sync"), 15000));
+        assertEquals(1, profile().postFeeds.size());
+        assertTrue(titles(data.getFavourites()).contains("Max - Fetch"));
     }
 
     @Test

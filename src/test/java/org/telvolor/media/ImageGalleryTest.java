@@ -176,6 +176,7 @@ public class ImageGalleryTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ImageGallery g = Robolectric.buildActivity(ImageGallery.class,
 				new Intent(Defs.IMAGE_GALLERY).putExtra(ImageGallery.PEBBLE, p)).setup().get();
+		assertEquals(View.VISIBLE, page(g).findViewById(R.id.save_image).getVisibility());
 		page(g).findViewById(R.id.save_image_btn).performClick();
 		File saved = new File(new File(Environment.getExternalStorageDirectory(), ExternalStorageManager.EXT_DIR),
 				StringUtil.MD5Encode(url) + ".jpg");

@@ -649,27 +649,24 @@ public class AccountServiceImpl implements AccountService {
 				NetResult result = accountServer.savePostFeed(httpClient, pblsid, postFeeds, this);
 				if (!result.success) {
 					if (result.statusCode == 3)
-						login();
-					else
-						return;
+						login(true);
+					return;
 				}
 			}
 			if (deleteFeeds != null) {
 				NetResult result = accountServer.deletePostFeed(httpClient, pblsid, deleteFeeds, this);
 				if (!result.success) {
 					if (result.statusCode == 3)
-						login();
-					else
-						return;
+						login(true);
+					return;
 				}
 			}
 			if (ratingFeeds != null) {
 				NetResult result = accountServer.saveRatingFeed(httpClient, pblsid, ratingFeeds, this);
 				if (!result.success) {
 					if (result.statusCode == 3)
-						login();
-					else
-						return;
+						login(true);
+					return;
 				}
 			}
 			queueLock.lock();
@@ -701,6 +698,8 @@ public class AccountServiceImpl implements AccountService {
 					queueRatingFeeds = ratingFeeds2.isEmpty() ? null : ratingFeeds2.toArray(new RatingFeed[ratingFeeds2.size()]);
 				}
 				saveQueue();
+				// A profile cached before this upload lacks these feeds: the next sync fetches it.
+				cachedProfile = null;
 			}
 			finally {
 				queueLock.unlock();
@@ -832,6 +831,11 @@ public class AccountServiceImpl implements AccountService {
 						accountServer.getPrivateProfile(httpClient, result.pblsid, this);
 				
 				final Profile profile = profileResult.success ? profileResult.profile : null;
+				// The same account logging in again (after an expired session) keeps the feeds it
+				// has not sent: they are read before the clear below and written back after it.
+				boolean sameAccount = result.uid.equals(olduid);
+				if (sameAccount && !queueLoaded)
+					loadQueue();
 				SharedPreferences.Editor edit = aprefs.edit();
 				// clear drops every account key, including the persisted queues, before the new
 				// session is written. The pushes below come after this commit so they survive it
@@ -849,6 +853,8 @@ public class AccountServiceImpl implements AccountService {
 					cachedProfileMills = System.currentTimeMillis();
 				}
 				edit.commit();
+				if (sameAccount)
+					saveQueue();
 				
 				callback.call("login", result);
 				

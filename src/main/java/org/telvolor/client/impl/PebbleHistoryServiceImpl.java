@@ -388,9 +388,6 @@ public class PebbleHistoryServiceImpl implements PebbleHistoryService {
                 boolean isFirst = totalPages < 1;
                 PebbleServer.HistoryResult result = pebbleServer.history(httpClient, tileId, categoryId, uuid, isFirst ? 0 : page
                         + 1, this);
-                // Cleared before the result is checked, so a failed request also frees the client.
-                // isFailed stays set from then on.
-                isBusy = false;
                 get = null;
                 if (result.success) {
                     List<Pebble> list = Arrays.asList(result.pebbles);
@@ -452,10 +449,15 @@ public class PebbleHistoryServiceImpl implements PebbleHistoryService {
                         page = result.page;
                         db.putHistoryPages(uuid, page, totalPages);
                     }
+                    // Cleared once page and totalPages are stored, so a redraw meanwhile cannot
+                    // queue the same page again.
+                    isBusy = false;
                     // The count excludes a prepended main pebble.
                     callbacks.callAll(url, result.pebbles == null ? 0 : result.pebbles.length);
                 } else {
+                    // A failure also frees the client. isFailed stays set from then on.
                     isFailed = true;
+                    isBusy = false;
                     callbacks.callAll(url, -1);
                 }
             }
