@@ -150,8 +150,9 @@ public class PebbleListJobsTest {
 		PebbleList a = openList(somewhere());
 		ListView lv = list(a, PebbleList.WHATS_NEW);
 		ListAdapter ad = lv.getAdapter();
-		assertTrue(AppHost.waitFor(() -> ad.getCount() == 26 && newest.equals(ad.getItem(0)), 10000));
-		// a page of 25 and the loading row, whose drawing asks for the next page
+		// a page of 25 and the loading row, whose drawing asks for the next page (the shown list may
+		// already have drawn it)
+		assertTrue(AppHost.waitFor(() -> ad.getCount() >= 26 && newest.equals(ad.getItem(0)), 10000));
 		ad.getView(25, null, lv);
 		assertTrue(AppHost.waitFor(() -> ad.getItem(25) instanceof Pebble, 10000));
 	}
