@@ -114,6 +114,17 @@ public class AccountActivity extends Activity implements Client {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (loginStatus != null) {
+            loginStatus.bind(this);
+        }
+        if (signupStatus != null) {
+            signupStatus.bind(this);
+        }
+    }
+
+    @Override
     public void serviceConnect(ServiceCenter services) {
         AccountService service = services.getAccountService();
         // Only AccountServiceImpl offers requireAccountResult and the discard calls; any other
@@ -529,7 +540,7 @@ public class AccountActivity extends Activity implements Client {
 
     /**
      * Unbound before saving so a result arriving during recreation is only stored, not applied to
-     * this dying instance; the next instance's bind applies it.
+     * this dying instance; the bind in onRestoreInstanceState or onResume applies it.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -562,6 +573,9 @@ public class AccountActivity extends Activity implements Client {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity == null || loginStatus != LoginStatus.this) {
+                            return;
+                        }
                         try {
                             // dismissDialog throws when the dialog is not showing; that case is
                             // ignored.
@@ -660,6 +674,9 @@ public class AccountActivity extends Activity implements Client {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity == null || signupStatus != SignupStatus.this) {
+                            return;
+                        }
                         try {
                             activity.dismissDialog(DLG_SIGNUPING);
                         } catch (Exception e) {
