@@ -651,6 +651,10 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
     	menu.findItem(R.string.mark_spam)
     			.setVisible(inDetail && !isMyPebble);
     	if (isMyPebble) {
+    		if (menu.findItem(R.string.detail_menu_review_delete) == null) {
+    			menu.add(0, R.string.detail_menu_review_delete, 0, R.string.detail_menu_review_delete)
+    					.setIcon(R.drawable.ic_menu_delete_comment);
+    		}
     		menu.findItem(R.string.detail_menu_review_delete)
     				.setVisible(inReview);
     		menu.findItem(R.string.detail_menu_review_delete)
@@ -861,6 +865,8 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			// Set when validation fails. The AlertDialog closes on any button, so onDismiss
 			// reopens it instead of clearing the draft.
 			final boolean[] popupAgain = new boolean[1];
+			// Set when the review is submitted, so onDismiss keeps the draft in mReview.
+			final boolean[] submitted = new boolean[1];
 			final AndroidUtils.SoftKeyboardController softKeyboardCtrl = AndroidUtils.getSoftKeyboardController(postView);  
 			
 			postView.setPebble(mPebble);
@@ -884,6 +890,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 						// dismiss that dialog.
 						postReviewStatus = new PostReviewStatus();
 						mReviewService.postReview(mPebble, review, postReviewStatus);
+						submitted[0] = true;
 						dismissDialog(DLG_POST_REVIEW);
 						showDialog(DLG_POSTING);
 						postReviewStatus.bind(DetailActivity.this);
@@ -914,9 +921,14 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 						};
 						mHandler.post(checkRunnable);
 					} else {
-						// A real close hides the keyboard and resets the draft.
+						// A real close hides the keyboard and resets the draft, unless it was
+						// submitted.
 						softKeyboardCtrl.hide();
-						setReview(null);
+						if (submitted[0]) {
+							submitted[0] = false;
+						} else {
+							setReview(null);
+						}
 					}
 				}
 			});
@@ -1006,12 +1018,16 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 	}
 
 	/**
-	 * Rebinds the post status whenever the activity returns to the front.
+	 * Rebinds the pending status whenever the activity returns to the front.
 	 */
 	protected void onResume() {
 		super.onResume();
 		if (postReviewStatus != null) {
 			postReviewStatus.bind(DetailActivity.this);
+		} else if (deleteReviewStatus != null) {
+			deleteReviewStatus.bind(DetailActivity.this);
+		} else if (deleteStatus != null) {
+			deleteStatus.bind(DetailActivity.this);
 		}
 	}
 	
@@ -1785,6 +1801,8 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						// If unbound meanwhile, the stored result is applied by the next bind.
+						if (activity == null) return;
 						try {
 							activity.dismissDialog(DLG_POSTING); 
 						} catch (Exception ex) {
@@ -1842,6 +1860,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (activity == null) return;
 						try {
 							activity.dismissDialog(DLG_DELETING_REVIEW); 
 						} catch (Exception ex) {
@@ -1893,6 +1912,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (activity == null) return;
 						try {
 							activity.dismissDialog(DLG_DELETING); 
 						} catch (Exception ex) {
