@@ -360,7 +360,7 @@ public class EditProfile extends Activity
 		   postImages != null) {
 			// Legacy capture returns a URI in data; any other action is treated as carrying a
 			// Bitmap in the "data" extra.
-			if(data.getAction().equals(Defs.CAMERA_CAPTURE.getAction())) {
+			if(Defs.CAMERA_CAPTURE.getAction().equals(data.getAction())) {
 				Uri saveUri = data.getData();
 				// The image0 request codes replace slot 0; the others append at the end of the
 				// list.
