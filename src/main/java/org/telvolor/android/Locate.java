@@ -249,6 +249,8 @@ public class Locate extends Activity implements Client {
     				if (locationService != null && geocodingStatus != null) {
     					locationService.discardLocationByName(mAddress, null, geocodingStatus);
     				}
+    				if (geocodingStatus != null) geocodingStatus.unbind(Locate.this);
+    				geocodingStatus = null;
     				finish();
     			}
     		});
@@ -285,6 +287,8 @@ public class Locate extends Activity implements Client {
     				if (locationService != null && locatingStatus != null) {
     					locationService.discardMyLocation(locatingStatus);
     				}
+    				if (locatingStatus != null) locatingStatus.unbind(Locate.this);
+    				locatingStatus = null;
     				finish();
     			}
     		});
@@ -392,18 +396,28 @@ public class Locate extends Activity implements Client {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (locatingStatus != null) locatingStatus.bind(this);
+		if (geocodingStatus != null) geocodingStatus.bind(this);
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (locatingStatus != null) locatingStatus.bind(this);
+		if (geocodingStatus != null) geocodingStatus.bind(this);
 	}
 
 	/**
 	 * The request is detached before the old instance goes away and is reattached in
-	 * onRestoreInstanceState. This keeps results from being delivered to a dead activity.
+	 * onRestoreInstanceState or onResume. This keeps results from being delivered to a dead
+	 * activity.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		if (locatingStatus != null) locatingStatus.unbind(this);
+		if (geocodingStatus != null) geocodingStatus.unbind(this);
 		super.onSaveInstanceState(outState);
 		outState.putInt(MODE, mMode);
 		outState.putString(ADDRESS, mAddress);
@@ -417,6 +431,7 @@ public class Locate extends Activity implements Client {
 	static class LocatingStatus implements Callback<GeoPoint> {
 		Locate activity;
 		GeoPoint result;
+		boolean done;
 
 		/**
 		 * The service may call this off the UI thread, so delivery is posted to the UI thread. If
@@ -429,9 +444,12 @@ public class Locate extends Activity implements Client {
 				val = null;
 			}
 			result = val;
+			done = true;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						// If unbound meanwhile, the next bind() delivers the stored result.
+						if (activity == null) return;
 						try {
 							// dismissDialog throws if this dialog id was never shown for the
 							// current activity, so a missing dialog is ignored.
@@ -463,7 +481,7 @@ public class Locate extends Activity implements Client {
 		public synchronized void bind(Locate activity) {
 			this.activity = activity;
 			
-			if (result != null) {
+			if (done) {
 				try {
 					activity.dismissDialog(DLG_LOCATING);
 				} catch (Exception e) {
@@ -493,6 +511,7 @@ public class Locate extends Activity implements Client {
 	static class GeocodingStatus implements Callback<Placemark[]> {
 		Locate activity;
 		Placemark[] results;
+		boolean done;
 
 		/**
 		 * This is synchronized because call() may come from the service while bind() and unbind()
@@ -500,9 +519,12 @@ public class Locate extends Activity implements Client {
 		 */
 		public synchronized void call(String key, Placemark[] val) {
 			results = val;
+			done = true;
 			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						// If unbound meanwhile, the next bind() delivers the stored result.
+						if (activity == null) return;
 						try {
 							activity.dismissDialog(DLG_GEOCODING);
 						} catch (Exception e) {
@@ -539,7 +561,7 @@ public class Locate extends Activity implements Client {
 		public synchronized void bind(Locate activity) {
 			this.activity = activity;
 			
-			if (results != null) {
+			if (done) {
 				try {
 					activity.dismissDialog(DLG_GEOCODING);
 				} catch (Exception e) {
