@@ -311,6 +311,7 @@ public class MainActivity extends MapActivity
 				if (activity != null) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							if (activity == null) return;
 							activity.myLocationClient.locationRetrieved(result);
 							MainActivity.myLocationStatus = null;
 						}
@@ -670,6 +671,7 @@ public class MainActivity extends MapActivity
 						if (activity != null) {
 							activity.runOnUiThread(new Runnable() {
 								public void run() {
+									if (activity == null) return;
 									try {
 										// dismissDialog throws when this instance never showed the
 										// dialog, for example after recreation. That is ignored so
@@ -711,6 +713,7 @@ public class MainActivity extends MapActivity
 					if (activity != null) {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
+								if (activity == null) return;
 								// Only a positive totalResult is a dialog id; 0 marks success.
 								if (totalResult != null && totalResult > 0) {
 									try {
@@ -967,6 +970,13 @@ public class MainActivity extends MapActivity
 	protected void onResume() {
 		super.onResume();
 		mMap.requestFocus();
+		// rebind widget to background jobs unbound in onSaveInstanceState
+		if (locateStatus != null) {
+			locateStatus.bind(this);
+		}
+		if (myLocationStatus != null) {
+			myLocationStatus.bind(this);
+		}
 	}
 
 	@Override
