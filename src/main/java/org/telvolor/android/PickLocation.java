@@ -179,7 +179,9 @@ public class PickLocation extends MapActivity {
     mEditAddress.setOnKeyListener(new View.OnKeyListener() {
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
-          mSearch.performClick();
+          if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            mSearch.performClick();
+          }
           return true;
         }
         return false;
@@ -360,6 +362,17 @@ public class PickLocation extends MapActivity {
   }
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    if (locatingStatus != null) {
+      locatingStatus.bind(this);
+    }
+    if (geocodingStatus != null) {
+      geocodingStatus.bind(this);
+    }
+  }
+
+  @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
 
@@ -494,6 +507,7 @@ public class PickLocation extends MapActivity {
   static class LocatingStatus implements Callback<GeoPoint> {
     PickLocation activity;
     GeoPoint result;
+    boolean done;
 
     synchronized public void call(String e, GeoPoint val) {
       if (val == null) {
@@ -503,9 +517,16 @@ public class PickLocation extends MapActivity {
         val = null;
       }
       result = val;
+      done = true;
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
           public void run() {
+            // Unbound meanwhile: the result stays held and the next bind delivers it.
+            synchronized (LocatingStatus.this) {
+              if (activity == null) {
+                return;
+              }
+            }
             try {
               // dismissDialog throws when no dialog with this id was shown on this instance. The
               // exception is ignored.
@@ -533,11 +554,11 @@ public class PickLocation extends MapActivity {
     }
 
     /**
-     * Applies a result that arrived while unbound. A null result keeps waiting.
+     * Applies a result that arrived while unbound.
      */
     synchronized public void bind(PickLocation d) {
       activity = d;
-      if (result != null) {
+      if (done) {
         try {
           activity.dismissDialog(DLG_LOCATING);
         }
@@ -570,13 +591,21 @@ public class PickLocation extends MapActivity {
     PickLocation activity;
     Placemark[] results;
     String address;
+    boolean done;
 
     synchronized public void call(String key, Placemark[] val) {
       this.results = val;
       this.address = key;
+      done = true;
       if (activity != null) {
         activity.runOnUiThread(new Runnable() {
           public void run() {
+            // Unbound meanwhile: the results stay held and the next bind delivers them.
+            synchronized (GeocodingStatus.this) {
+              if (activity == null) {
+                return;
+              }
+            }
             try {
               activity.dismissDialog(DLG_GEOCODING);
             }
@@ -607,7 +636,7 @@ public class PickLocation extends MapActivity {
 
     synchronized public void bind(PickLocation d) {
       activity = d;
-      if (results != null) {
+      if (done) {
         try {
           activity.dismissDialog(DLG_GEOCODING);
         }
