@@ -152,6 +152,7 @@ public class PostGreetingCard extends Activity implements Client,
 				// call may arrive on any thread, so dialog work is posted to the UI thread.
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (activity == null) return;
 						try {
 							activity.dismissDialog(DLG_POSTING);
 						} catch (Exception e) {
@@ -317,6 +318,7 @@ public class PostGreetingCard extends Activity implements Client,
 		if (isFinishing()) {
 			if (sendStatus != null) {
 				sendStatus.unbind(this);
+				sendStatus = null;
 			}
 		}
 		super.onDestroy();
