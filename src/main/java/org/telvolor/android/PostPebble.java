@@ -45,6 +45,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -646,6 +647,7 @@ public class PostPebble extends Activity implements Client {
         try {
             InputStream ins = getContentResolver().openInputStream(uri);
             size = ins.available();
+            ins.close();
             // The limit is 10,000,000 bytes. If the stream cannot be opened or sized, size stays 0
             // and the video is rejected with 0.0 in the message.
             if (size < 10000000) {
@@ -842,7 +844,7 @@ public class PostPebble extends Activity implements Client {
                      && resultCode == RESULT_OK && info != null && mAdapter.postImages != null) {
             // The app's own capture action returns a Uri. Any other result is read as a bitmap in
             // "data".
-            if (info.getAction().equals(Defs.CAMERA_CAPTURE.getAction())) {
+            if (Defs.CAMERA_CAPTURE.getAction().equals(info.getAction())) {
                 Uri uri = info.getData();
                 if (requestCode == R.string.post_image0_from_camera) {
                     // Result codes for the main image replace index 0. All others append to the
@@ -1274,8 +1276,12 @@ public class PostPebble extends Activity implements Client {
             if ("content".equals(uri.getScheme())) {
                 try {
                     InputStream ins = getContentResolver().openInputStream(uri);
+                    if (ins != null) {
+                        ins.close();
+                    }
                 } catch (FileNotFoundException e) {
                     result = false;
+                } catch (IOException e) {
                 }
             } else if ("file".equals(uri.getScheme())) {
                 File f = new File(uri.getPath());
