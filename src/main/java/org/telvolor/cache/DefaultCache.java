@@ -71,8 +71,10 @@ public abstract class DefaultCache<E> extends AbstractCache<E> {
 		// tryLock turns away other threads; isCleaning also stops re-entry from the same thread,
 		// which ReentrantLock would allow.
 		if (cleanLock.tryLock()) {
-			if (isCleaning)
+			if (isCleaning) {
+				cleanLock.unlock();
 				return false;
+			}
 			isCleaning = true;
 		} else {
 			return false;
