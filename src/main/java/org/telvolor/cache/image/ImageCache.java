@@ -132,7 +132,7 @@ implements Cache<Bitmap>, MemoryReducible {
     public Bitmap get(String key) {
         int state = getState();
         Bitmap result;
-        if (state < 3) {
+        if (state < 7) {
             result = internalCache.get(key);
         } else {
             // The thumbnail folder is tried before the large one.
