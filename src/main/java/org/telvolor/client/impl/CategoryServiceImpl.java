@@ -87,7 +87,7 @@ public class CategoryServiceImpl implements CategoryService {
 	public CategoryServiceImpl(ServiceCenterImpl serviceCenter) {
 		Context context = serviceCenter.getContext();
 		categoryManager = CategoryManager.getInstance(context);
-		prefs = context.getSharedPreferences(PREFS, Context.MODE_WORLD_READABLE);
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		retrievePrefs();
 	}
 
