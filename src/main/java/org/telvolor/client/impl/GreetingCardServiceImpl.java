@@ -30,6 +30,7 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 	 */
 	WeakReference<List<CardInfo>> weakCards =
 			null;
+	private String cachedCategory;
 	private Context context;
 	private NetworkServiceImpl network;
 	private GreetingCardServer server;
@@ -66,7 +67,7 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 	}
 	
 	public List<CardInfo> topList(String category, Callback<List<CardInfo>> callback) {
-		List<CardInfo> cards = weakCards == null ? null : weakCards.get();
+		List<CardInfo> cards = weakCards == null || !category.equals(cachedCategory) ? null : weakCards.get();
 		// Returns null while loading, and the list arrives through the callback.
 		if (cards == null) {
 			//load
@@ -218,6 +219,7 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 				}
 			}
 			// A failed fetch clears the cache.
+			cachedCategory = category;
 			weakCards = cards == null ? null : new WeakReference<List<CardInfo>>(cards);
 			callback.call(category, cards);
 		}
