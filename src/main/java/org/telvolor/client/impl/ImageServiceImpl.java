@@ -195,7 +195,11 @@ public class ImageServiceImpl implements ImageService, Closeable {
 			// Current goes in the high 32 bits and total in the low 32. For example, current 1000
 			// and total 5000 give (1000 << 32) | 5000.
 			long packed = current; packed <<= 32; packed |= total;
-			for (Callback<Long> c : progressCallbacks) {
+			LinkedList<Callback<Long>> targets;
+			synchronized (progressCallbacks) {
+				targets = new LinkedList<Callback<Long>>(progressCallbacks);
+			}
+			for (Callback<Long> c : targets) {
 				c.call(url, packed);
 			}
 		}
@@ -245,6 +249,10 @@ public class ImageServiceImpl implements ImageService, Closeable {
 			UrlDownloader.DownloadResult result = download(httpClient, url, this);
 			// Cleared so that a later cancel() has no finished request to abort.
 			get = null;
+			LinkedList<Callback<Bitmap>> targets;
+			synchronized (callbacks) {
+				targets = new LinkedList<Callback<Bitmap>>(callbacks);
+			}
 			if (result.success) {
 				Bitmap bmp;
 				// With no buffer returned, the bitmap is read back through the cache instead of
@@ -254,11 +262,11 @@ public class ImageServiceImpl implements ImageService, Closeable {
 				} else {
 					bmp = BitmapFactory.decodeByteArray(result.buffer, 0, result.length);
 				}
-				for (Callback<Bitmap> callback : callbacks) {
+				for (Callback<Bitmap> callback : targets) {
 					callback.call(url, bmp);
 				}
 			} else {
-				for (Callback<Bitmap> callback : callbacks) {
+				for (Callback<Bitmap> callback : targets) {
 					callback.call(url, null);
 				}
 			}
