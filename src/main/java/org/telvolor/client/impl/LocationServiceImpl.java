@@ -58,9 +58,15 @@ public class LocationServiceImpl implements LocationService, LocationListener, C
         geocoderCache.clear();
         reverseGeocoderCache.clear();
         disableMyLocation();
-        for (Map.Entry<GeoPoint, ReverseGeocoderThread> e : reverseGeocoderThreads.entrySet()) {
-            ReverseGeocoderThread rgt = e.getValue();
-            if (rgt != null) rgt.callbacks.clear();
+        synchronized (reverseGeocoderThreads) {
+            for (Map.Entry<GeoPoint, ReverseGeocoderThread> e : reverseGeocoderThreads.entrySet()) {
+                ReverseGeocoderThread rgt = e.getValue();
+                if (rgt != null) {
+                    synchronized (rgt.callbacks) {
+                        rgt.callbacks.clear();
+                    }
+                }
+            }
         }
     }
   }
@@ -238,15 +244,17 @@ public class LocationServiceImpl implements LocationService, LocationListener, C
             if (callback == null) return null;
             // A lookup already running for this point takes the new callback instead of a second
             // thread being started.
-            ReverseGeocoderThread rgt = reverseGeocoderThreads.get(g);
-            if (rgt != null) {
-                synchronized (rgt.callbacks) {
-                    rgt.callbacks.add(callback);
+            synchronized (reverseGeocoderThreads) {
+                ReverseGeocoderThread rgt = reverseGeocoderThreads.get(g);
+                if (rgt != null) {
+                    synchronized (rgt.callbacks) {
+                        rgt.callbacks.add(callback);
+                    }
+                } else {
+                    rgt = new ReverseGeocoderThread(context, g, callback);
+                    reverseGeocoderThreads.put(g, rgt);
+                    rgt.start();
                 }
-            } else {
-                rgt = new ReverseGeocoderThread(context, g, callback);
-                reverseGeocoderThreads.put(g, rgt);
-                rgt.start();
             }
             return null;
         } else {
@@ -256,9 +264,14 @@ public class LocationServiceImpl implements LocationService, LocationListener, C
 
     @Override
     public void discardAddressFromLocation(GeoPoint g, Callback<Address> callback) {
-        ReverseGeocoderThread rgt = reverseGeocoderThreads.get(g);
+        ReverseGeocoderThread rgt;
+        synchronized (reverseGeocoderThreads) {
+            rgt = reverseGeocoderThreads.get(g);
+        }
         if (rgt != null) {
-            rgt.callbacks.remove(callback);
+            synchronized (rgt.callbacks) {
+                rgt.callbacks.remove(callback);
+            }
         }
     }
 
@@ -294,8 +307,14 @@ public class LocationServiceImpl implements LocationService, LocationListener, C
                 // Any geocoder error leaves the address null. The point is still cached,
                 // unregistered and reported to its callbacks.
                 reverseGeocoderCache.put(g, address);
-                reverseGeocoderThreads.remove(g);
-                for (Callback<Address> callback : callbacks) {
+                synchronized (reverseGeocoderThreads) {
+                    reverseGeocoderThreads.remove(g);
+                }
+                ArrayList<Callback<Address>> toCall;
+                synchronized (callbacks) {
+                    toCall = new ArrayList<Callback<Address>>(callbacks);
+                }
+                for (Callback<Address> callback : toCall) {
                     callback.call(g.toString(), address);
                 }
             }
