@@ -124,16 +124,19 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
                 if (r == head) {
                     float rp = r.priority();
                     WorkThread blockThread = null;
+                    NetworkRunnable blockTask = null;
                     float blockTaskPriority = Float.MAX_VALUE;
                     synchronized (threadPool) {
                         for (WorkThread t : threadPool) {
-                            if (t.current != null) {
-                                float tp = t.current.priority();
+                            NetworkRunnable tc = t.current;
+                            if (tc != null) {
+                                float tp = tc.priority();
                                 // Of the running tasks that are less urgent than r and agree to be
                                 // cancelled, this picks the one with the smallest priority value.
                                 if (tp > rp && tp < blockTaskPriority) {
-                                    if (t.current.cancelable(r)) {
+                                    if (tc.cancelable(r)) {
                                         blockThread = t;
+                                        blockTask = tc;
                                         blockTaskPriority = tp;
                                     }
                                 }
@@ -141,13 +144,14 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
                         }
                     }
                     if (blockThread != null) {
-                        NetworkRunnable blockTask = blockThread.current;
                         // Clearing current first hides the task from getInWorking()/remove(). It
                         // is then cancelled and re-queued, so it runs again later after
-                        // equal-priority tasks.
-                        blockThread.current = null;
-                        blockTask.cancel();
-                        queue.offer(blockTask);
+                        // equal-priority tasks. A task that finished meanwhile is left alone.
+                        if (blockThread.current == blockTask) {
+                            blockThread.current = null;
+                            blockTask.cancel();
+                            queue.offer(blockTask);
+                        }
                     }
                 }
             } else {
@@ -190,9 +194,10 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
         if (!ret) {
             synchronized (threadPool) {
                 for (WorkThread t : threadPool) {
-                    if (t.current != null && t.current.equals(r)) {
+                    NetworkRunnable tc = t.current;
+                    if (tc != null && tc.equals(r)) {
                         ret = true;
-                        t.current.cancel();
+                        tc.cancel();
                         break;
                     }
                 }
@@ -328,10 +333,12 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
         public void run() {
             // exit is checked only here, so a task already running is not stopped by it.
             while (!exit) {
+                NetworkRunnable task;
                 try {
                     // current is set before run() so that add(), remove() and getInWorking() can
                     // see the running task.
-                    current = queue.take();
+                    task = queue.take();
+                    current = task;
                 } catch (InterruptedException e) {
                     // An interrupt, from setThreadCount or stopAll, wakes take() so that exit is
                     // rechecked.
@@ -344,7 +351,7 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
                     stateHandler.removeMessages(0);
                     stateHandler.sendEmptyMessageDelayed(1, 200);
                 }
-                current.run(httpClient);
+                task.run(httpClient);
                 current = null;
                 if (workingThreads.decrementAndGet() == 0) {
                     stateHandler.removeMessages(1);
