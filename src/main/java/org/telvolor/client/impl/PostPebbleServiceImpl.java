@@ -95,7 +95,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
     private LocationServiceImpl locationService;
     private AccountServiceImpl accountService;
 
-    private NetImpl currentPost = null;
+    private volatile NetImpl currentPost = null;
     private Pebble mPebble;
     private ImageListImpl mImages;
     
@@ -267,16 +267,22 @@ public class PostPebbleServiceImpl implements PostPebbleService {
     public PostPebbleService.PostPebbleStatus postPebble(Callback<PostPebbleService.PostPebbleStatus> callback) {
         // A second call while a post runs joins it. It adds its callback and is told the current
         // state at once. The first callback was already notified from the NetImpl constructor.
-        if (currentPost == null) {
-            currentPost = new NetImpl(callback);
+        NetImpl cur = currentPost;
+        if (cur == null) {
+            cur = new NetImpl(callback);
             // Status 4 here means the constructor rejected the pebble, so nothing is queued.
-            if (currentPost.status != 4) network.add(currentPost);
+            if (cur.status != 4) {
+                currentPost = cur;
+                network.add(cur);
+            }
         }
         else {
-            currentPost.callbacks.add(callback);
-            callback.call("postPebble", currentPost);
+            synchronized (cur.callbacks) {
+                cur.callbacks.add(callback);
+            }
+            callback.call("postPebble", cur);
         }
-        return currentPost;
+        return cur;
     }
     
     /**
@@ -346,7 +352,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
     protected class NetImpl implements NetworkRunnable, PostPebbleService.PostPebbleStatus, NetProgress {
         
         final ArrayList<Callback<PostPebbleService.PostPebbleStatus>> callbacks = new ArrayList<Callback<PostPebbleStatus>>();
-        private boolean canceled;
+        private volatile boolean canceled;
         // 0 idle, 1 started, 2 uploading media, 3 posting, 4 done, 10 uploading a video
         private int status = 0;
         // 1 ok, -1 invalid pebble or missing video, -2 failed, -3 refused or canceled
@@ -411,14 +417,17 @@ public class PostPebbleServiceImpl implements PostPebbleService {
         
         /**
          * Callbacks get this object and read status, resultCode and the counters themselves.
-         * Iterating while another thread calls postPebble can throw
-         * ConcurrentModificationException.
+         * A snapshot of the callbacks is iterated, so postPebble may add callbacks meanwhile.
          */
         private void call() {
             
+            ArrayList<Callback<PostPebbleService.PostPebbleStatus>> snapshot;
+            synchronized (this.callbacks) {
+                snapshot = new ArrayList<Callback<PostPebbleService.PostPebbleStatus>>(this.callbacks);
+            }
             // each callback should know what has changed by test them, 
             // that's why we give the callback a pointer of this object 
-            for (Callback<PostPebbleService.PostPebbleStatus> callback : this.callbacks) {
+            for (Callback<PostPebbleService.PostPebbleStatus> callback : snapshot) {
                 callback.call("postPebble", this);
             }
             
