@@ -14,7 +14,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
-import java.util.TreeSet;
 
 import org.telvolor.android.R;
 import org.telvolor.cache.mem.DefaultMemCache;
@@ -284,11 +283,10 @@ public class PreviewServiceImpl implements PreviewService, Closeable {
 					tileService.readLock.unlock();
 				}
 
-				if ( PreviewServiceImpl.this.mapView == null )
-					continue;
-
 				// Read the field once, since bind and unbind can change it from another thread.
 				MapView mapView = PreviewServiceImpl.this.mapView;
+				if ( mapView == null )
+					continue;
 				for ( TileArea ta : tileService.currentBlocks() ) {
 					TileServiceImpl.TileDownload td = downloads.get(ta);
 					// Tiles that are not fully downloaded are skipped and not cached.
@@ -310,11 +308,11 @@ public class PreviewServiceImpl implements PreviewService, Closeable {
 							memory.put(id, EMPTY);
 							continue;
 						}
-						TreeSet<Pebble> list =
-								new TreeSet<Pebble>(compareAlgo);
-						// The TreeSet treats pebbles with equal scores as one element, so only one
-						// pebble per score value is kept from pbs.
-						list.addAll(pbs);
+						ArrayList<Pebble> list =
+								new ArrayList<Pebble>(pbs);
+						// Pebbles with equal scores are all kept; the stable sort keeps their order
+						// from pbs.
+						Collections.sort(list, compareAlgo);
 
 						// The count comes from the map view's zoom level, while the cache key uses
 						// the tile service's zoom level.
