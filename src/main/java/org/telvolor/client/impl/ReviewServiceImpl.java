@@ -538,12 +538,13 @@ public class ReviewServiceImpl implements ReviewService, Closeable {
 				Review review = reviews.get(index);
 				if (review.comment() != null) {
 					TranslateCallback callback = new TranslateCallback(index);
+					// The slot holds the callback before the request goes out, so an answer
+					// that comes back at once still finds it.
+					extras.set(index, callback);
 					String result = translateService.translate(review.comment(), callback);
 					// A null result means the translation arrives later through the callback.
 					// Otherwise it is applied at once through the same path.
-					if (result == null) {
-						extras.set(index, callback);
-					} else {
+					if (result != null) {
 						callback.call(review.comment(), result);
 					}
 				}
