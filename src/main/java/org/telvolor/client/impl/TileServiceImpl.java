@@ -842,7 +842,7 @@ public class TileServiceImpl implements TileService, Closeable {
                     }
                     if (categoryChanged && !addedCategories.isEmpty()) {
                         // download added categories for the blocks kept from before
-                        for (TileArea b : oldBlocks) {
+                        for (TileArea b : blocks) {
                             if (!newBlocks.contains(b)) {
                                 addedCategoryBlocks.add(b);
                             }
