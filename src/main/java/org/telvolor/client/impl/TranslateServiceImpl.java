@@ -198,7 +198,7 @@ public class TranslateServiceImpl implements TranslateService {
 					rc = json.getJSONObject("responseData").getString("translatedText");
 				} catch (Exception e) {
 					// nop
-					rc = "";
+					rc = null;
 				} finally {
 					post = null;
 				}
