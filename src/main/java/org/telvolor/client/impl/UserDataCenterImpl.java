@@ -1096,6 +1096,14 @@ public class UserDataCenterImpl implements UserDataCenter, Closeable {
 						.remove("lastSync").commit();
 				Log.i(LOG_TAG, "UserDataCenter.init, upgrade database from 1 to 2");
 			} else if ((oldVersion == 1 || oldVersion == 2) && newVersion == 3) {
+				if (oldVersion == 1) {
+					db.execSQL("ALTER TABLE " + RATING_TABLE + " ADD COLUMN " + FD_TILE + " INT");
+					db.execSQL("ALTER TABLE " + RATING_TABLE + " ADD COLUMN " + FD_CATEGORY + " INT");
+					context.getSharedPreferences("preferences", 0).edit()
+							.remove("lastSync").commit();
+					context.getSharedPreferences("account", 0).edit()
+							.remove("lastSync").commit();
+				}
 				// upgrade tables
 				PebbleDB.upgradePebbleTable(db, FAVOURITE_TABLE, 'f');
 				PebbleDB.upgradePebbleTable(db, MY_POST_TABLE, 'f');
