@@ -232,7 +232,7 @@ public class TileArea implements Iterable<Tile>, Parcelable, Cacheable {
         int h = 0;
         if (!isEmpty()) {
             if (crossBorder()) {
-                h = leftPart().blockHeight(zoomLevel) + rightPart().blockHeight(zoomLevel);
+                h = leftPart().blockHeight(zoomLevel);
             } else {
                 final int span = Modes.SPANS[zoomLevel];
                 h = height() + y1 % span;
