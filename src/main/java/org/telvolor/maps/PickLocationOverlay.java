@@ -328,6 +328,7 @@ public class PickLocationOverlay extends Overlay {
           // Up and cancel events are consumed only when the gesture started on the pin.
           if (down) {
             down = false;
+            mapView.invalidate();
             return true;
           }
           break;
