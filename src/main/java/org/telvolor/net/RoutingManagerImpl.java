@@ -176,7 +176,7 @@ public class RoutingManagerImpl implements RoutingManager, Closeable {
 		Reader reader = new InputStreamReader(input);
 		xpp.setInput(reader);
 		RoutingServer newServer = pullRoutingEntry(xpp);
-		if (!newServer.responsible(origTileId, origCategoryId)) {
+		if (newServer == null || !newServer.responsible(origTileId, origCategoryId)) {
 			//incorrect routing entry
 			Log.e(LOG_TAG, "routing entry mismatch");
 		} else if (origServer.equals(newServer.getServer(origAction))) {
@@ -219,7 +219,9 @@ public class RoutingManagerImpl implements RoutingManager, Closeable {
 		Reader reader = new InputStreamReader(input);
 		xpp.setInput(reader);
 		RoutingServer newServer = pullRoutingEntry(xpp);
-		if (origServer != null && origServer.equals(newServer.getServer(origAction))) {
+		if (newServer == null) {
+			Log.e(LOG_TAG, "invalid routing entry");
+		} else if (origServer != null && origServer.equals(newServer.getServer(origAction))) {
 			Log.e(LOG_TAG, "dead loop routing");
 		} else {
 			synchronized (list) {
