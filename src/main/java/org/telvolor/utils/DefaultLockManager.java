@@ -67,13 +67,21 @@ public class DefaultLockManager<K> implements LockManager<K>
 	public boolean tryLock(K key, long time, TimeUnit unit) throws InterruptedException
 	{
 		ReentrantLock lock = retainLock(key);
-		return lock.tryLock(time, unit);
+		boolean locked = false;
+		try {
+			locked = lock.tryLock(time, unit);
+		} finally {
+			if (!locked) releaseLock(key);
+		}
+		return locked;
 	}
 	
 	public boolean tryLock(K key)
 	{
 		ReentrantLock lock = retainLock(key);
-		return lock.tryLock();
+		if (lock.tryLock()) return true;
+		releaseLock(key);
+		return false;
 	}
 
 	public void unlock(K key)
