@@ -140,6 +140,8 @@ public class FullsizeImageView extends FrameLayout implements Client,org.telvolo
         if (youtubeError!=null) {
             youtubeError.setText(null);
             youtubeError.setVisibility(View.GONE);
+            requestedVideoId = null;
+            handler.removeMessages(MSG_CALL_BACK);
             if (YoutubeHelper.isYoutubeLink(url)) {
                 requestedVideoId = YoutubeHelper.parseVideoId(url);
                 // Without services the id is kept and queried later in serviceConnect.
@@ -179,6 +181,8 @@ public class FullsizeImageView extends FrameLayout implements Client,org.telvolo
         if (youtubeError!=null) {
             youtubeError.setText(null);
             youtubeError.setVisibility(View.GONE);
+            requestedVideoId = null;
+            handler.removeMessages(MSG_CALL_BACK);
         }
     }
 
