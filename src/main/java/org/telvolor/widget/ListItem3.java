@@ -89,6 +89,7 @@ public class ListItem3 extends FrameLayout implements Client {
 
 	public void setPebble(Pebble p) {
 		this.mPebble = p;
+		mHandler.removeCallbacksAndMessages(null);
 		// A null pebble clears every field, hint and rating.
 		if (p == null) {
 			mImageView.setImage(null);
