@@ -2,6 +2,7 @@ package org.telvolor.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
@@ -43,7 +44,7 @@ public class MyTabHost extends TabHost {
 		v.setLayoutParams(new LinearLayout.LayoutParams(0, tabHeight, 1));
 		View tv = v.findViewById(android.R.id.title);
 		if (tv instanceof TextView) {
-			((TextView) tv).setTextSize(textSize);
+			((TextView) tv).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		v.requestLayout();
 	}
