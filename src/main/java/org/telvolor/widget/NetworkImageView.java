@@ -278,10 +278,10 @@ public class NetworkImageView extends ImageView implements Client {
 		} else {
 			discard();
 			mImageUrl = url;
-			require();
+			boolean shown = require();
 
 			// Clear the old content if we didn't get something for the new url.
-			if (mImageRetrieve == null) {
+			if (!shown || mImageRetrieve == null && currentPlaceholder) {
 				setImageDrawable(null);
 			}
 		}
