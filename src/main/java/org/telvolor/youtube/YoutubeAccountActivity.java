@@ -37,6 +37,7 @@ public class YoutubeAccountActivity extends Activity implements Client {
     private static final int DLG_USE_OWN_ACCOUNT = 3;
     private final ServiceCenterConnector mConnection = new ServiceCenterConnector();
     private YoutubeServiceImpl youtubeService;
+    private boolean cancelPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,25 @@ public class YoutubeAccountActivity extends Activity implements Client {
         // Only YoutubeServiceImpl has loginResult, so any other implementation leaves
         // youtubeService null.
         youtubeService = services.getYoutubeService() instanceof YoutubeServiceImpl ? (YoutubeServiceImpl)services.getYoutubeService() : null;
+        if (cancelPending) {
+            cancelPending = false;
+            if (youtubeService != null) {
+                youtubeService.loginResult(null, null);
+            }
+            finish();
+        }
+    }
+
+    /**
+     * Reports a cancelled login, or holds it until the service is connected.
+     */
+    private void cancelLogin() {
+        if (youtubeService == null) {
+            cancelPending = true;
+            return;
+        }
+        youtubeService.loginResult(null, null);
+        finish();
     }
 
     @Override
@@ -123,8 +143,7 @@ public class YoutubeAccountActivity extends Activity implements Client {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     FlurryAgent.onEvent("youtube.cancel");
-                    youtubeService.loginResult(null, null);
-                    finish();
+                    cancelLogin();
                 }
             });
             dlg = builder.create();
@@ -133,8 +152,7 @@ public class YoutubeAccountActivity extends Activity implements Client {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     FlurryAgent.onEvent("youtube.cancel");
-                    youtubeService.loginResult(null, null);
-                    finish();
+                    cancelLogin();
                 }
             });
             // Sign-up opens the web page and then reports a cancelled login; a failure to open the
@@ -149,8 +167,7 @@ public class YoutubeAccountActivity extends Activity implements Client {
                     catch (Exception e) {
                     }
                     FlurryAgent.onEvent("youtube.signup");
-                    youtubeService.loginResult(null, null);
-                    finish();
+                    cancelLogin();
                 }
             });
             TextView error = ((TextView)view.findViewById(R.id.error));
