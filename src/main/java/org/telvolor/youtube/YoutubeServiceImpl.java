@@ -192,6 +192,9 @@ public class YoutubeServiceImpl implements YoutubeService {
                         if (!loggedIn) {
                             uploader.state = "canceled";
                             uploader.stateInfo = "Token expired.";
+                        } else if (!uploader.upload(uploadListener) && canceled) {
+                            uploader.state = "canceled";
+                            uploader.stateInfo = "User canceled.";
                         }
                     } else {
                         if (canceled) {

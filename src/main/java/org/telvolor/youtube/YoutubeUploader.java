@@ -40,6 +40,7 @@ public class YoutubeUploader {
     public String keywords;
     public String filename;
     public InputStream data;
+    private byte[] video;
 
     /** HTTP status of the last request; 201 means the video was uploaded. */
     public int code;
@@ -109,12 +110,15 @@ public class YoutubeUploader {
         HttpClient client = newClient();
         HttpPost post = null;
         try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            for (int n; (n = data.read(chunk)) > 0;) {
-                buffer.write(chunk, 0, n);
+            // data is read once; a send after a new login goes out again with the same bytes.
+            if (video == null) {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[8192];
+                for (int n; (n = data.read(chunk)) > 0;) {
+                    buffer.write(chunk, 0, n);
+                }
+                video = buffer.toByteArray();
             }
-            byte[] video = buffer.toByteArray();
             totalBytes = video.length;
             uploadBytes = 0;
 
