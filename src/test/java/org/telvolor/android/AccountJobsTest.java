@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -23,21 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.telvolor.AppHost;
 import org.telvolor.client.AccountService;
-import org.telvolor.client.ServiceCenter;
 import org.telvolor.client.impl.AccountServiceImpl;
+import org.telvolor.client.impl.NetworkServiceImpl;
+import org.telvolor.client.impl.ServiceCenterImpl;
 import org.telvolor.common.Defs;
 
 /** Log in, sign up, require an account and session expiry, through AccountActivity and Preference. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    private ServiceCenterImpl center;
     private AccountServiceImpl account;
 
     @Before
     public void setUp() throws Exception {
-        ServiceCenter center = AppHost.start();
+        center = (ServiceCenterImpl) AppHost.start();
         account = (AccountServiceImpl) center.getAccountService();
     }
 
@@ -132,6 +136,24 @@ public class AccountJobsTest {
         positive();
         assertTrue(AppHost.waitFor(login::isFinishing, 10000));
         assertFalse("gone".equals(account.getAccountInfo().pblsid));
+    }
+
+    @Test
+    public void aLogInThatEndsWhileTheAppIsAwayIsAppliedOnReturn() {
+        String name = signUp(name("away"));
+        account.logout();
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class, new Intent(Defs.LOGIN)).setup();
+        fill(R.id.username, name, R.id.password, "secret");
+        NetworkServiceImpl network = center.getNetworkService();
+        int threads = network.getThreadCount();
+        network.setThreadCount(0); // the log-in waits until the app is away
+        positive();
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog, 2000));
+        screen.pause().saveInstanceState(new Bundle()).stop(); // home
+        network.setThreadCount(threads);
+        assertTrue(AppHost.waitFor(account::isLogined, 10000));
+        screen.restart().resume();
+        assertTrue(AppHost.waitFor(screen.get()::isFinishing, 2000));
     }
 
     // helpers

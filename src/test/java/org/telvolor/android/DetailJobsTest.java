@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,13 +60,16 @@ public class DetailJobsTest {
 	}
 
 	private DetailActivity open(Pebble p) {
+		DetailActivity a = Robolectric.buildActivity(DetailActivity.class, detail(p)).setup().get();
+		AppHost.waitFor(() -> true, 0);
+		return a;
+	}
+
+	private static Intent detail(Pebble p) {
 		Intent i = new Intent(Defs.DETAIL);
 		i.putExtra("centerLatitude", p.location().getLatitudeE6());
 		i.putExtra("centerLongitude", p.location().getLongitudeE6());
-		i.putExtra(DetailActivity.PEBBLE, p);
-		DetailActivity a = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
-		AppHost.waitFor(() -> true, 0);
-		return a;
+		return i.putExtra(DetailActivity.PEBBLE, p);
 	}
 
 	/** A view of the shown tab (Robolectric keeps tab contents out of the window). */
@@ -259,6 +265,20 @@ public class DetailJobsTest {
 		b.onOptionsItemSelected(new RoboMenuItem(R.string.detail_menu_new_story));
 		assertEquals(MainActivity.RESULT_EDIT, shadowOf((Activity) b).getResultCode());
 		assertFalse(sc.getPostPebbleService().getPebble().detail().contains("Title:"));
+	}
+
+	@Test
+	public void ownPebblesMenuMadeBeforeTheServiceConnectsOffersReviewDeleteLater() {
+		PebbleServer.PostResult mine = post(sc, somewhere(), "Mine", null);
+		sc.getUserDataCenter().putMyPost(mine.pebble, mine.token);
+		ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, detail(mine.pebble)).create();
+		Menu menu = new RoboMenu(c.get());
+		c.get().onCreateOptionsMenu(menu);
+		DetailActivity a = c.start().resume().get();
+		AppHost.waitFor(() -> true, 0);
+		a.getTabHost().setCurrentTabByTag(DetailActivity.REVIEW);
+		a.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.string.detail_menu_review_delete).isVisible());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package org.telvolor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.telvolor.android.AccountJobsTest.text;
@@ -78,6 +79,12 @@ public class GreetingCardTest {
         assertTrue(AppHost.waitFor(() -> sent.get() != null, 10000));
         assertEquals("Happy walks!", sent.get().get(0).message());
         assertEquals(pebble.medias().get(0).url(), sent.get().get(0).url());
+
+        // Another sender's list is fetched, not the one held from Bob.
+        String nobody = StringUtil.MD5Encode("nobody@example.com");
+        AtomicReference<String> fetched = new AtomicReference<String>();
+        assertNull(center.getGreetingCardService().topList(nobody, (k, cards) -> fetched.set(k)));
+        assertTrue(AppHost.waitFor(() -> nobody.equals(fetched.get()), 10000));
     }
 
     @Test

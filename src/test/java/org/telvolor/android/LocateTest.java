@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.telvolor.AppHost;
 import org.telvolor.common.Defs;
@@ -87,6 +88,21 @@ public class LocateTest {
 		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		assertEquals(locate.getString(R.string.locate_gps_required_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void aCancelledLocatingDoesNotHoldBackTheNextOne() {
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Intent mine = new Intent(Defs.LOCATE).putExtra(Locate.MODE, Locate.MY_LOCATION);
+		Locate first = Robolectric.buildActivity(Locate.class, mine).setup().get();
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
+		ShadowDialog.getLatestDialog().cancel();
+		assertTrue(AppHost.waitFor(first::isFinishing, 2000));
+
+		ShadowDialog.reset();
+		Robolectric.buildActivity(Locate.class, mine).setup();
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 5000));
+		ShadowDialog.getLatestDialog().cancel();
 	}
 
 	private static Locate geocode(String address) {

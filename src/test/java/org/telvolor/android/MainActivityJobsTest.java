@@ -130,6 +130,14 @@ public class MainActivityJobsTest {
 		assertTrue(frames(() -> main.mMap.pinOverlay().isPreview(pb)));
 	}
 
+	@Test
+	public void unratedPebblesOfOneTileAllGetThumbnails() throws Exception {
+		Pebble rex = post(DOG, here, "Rex - Walk", picture()), max = post(DOG, offset(here, 2000), "Max - Fetch", picture());
+		launch();
+		goTo(here, 14); // three previews a tile at this zoom
+		assertTrue(frames(() -> main.mMap.pinOverlay().isPreview(rex) && main.mMap.pinOverlay().isPreview(max)));
+	}
+
 	// M3
 	@Test
 	public void categoryBarHidesAndShowsItsPins() {

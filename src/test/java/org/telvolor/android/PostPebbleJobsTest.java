@@ -208,7 +208,7 @@ public class PostPebbleJobsTest {
 
     @Test
     public void incompleteFormIsNotPosted() throws Exception {
-        AppHost.start();
+        PostPebbleService service = AppHost.start().getPostPebbleService();
         PostPebble post = Robolectric.buildActivity(PostPebble.class, new Intent(Defs.POST_PEBBLE)).setup().get();
         idle();
         ShadowAlertDialog.reset();
@@ -219,6 +219,10 @@ public class PostPebbleJobsTest {
                 ((TextView) post.findViewById(R.id.post_edit_profile)).getError().toString());
         assertEquals(post.getString(R.string.post_invalid_location),
                 ((TextView) post.findViewById(R.id.post_address)).getError().toString());
+
+        // The service turns down the untitled draft too, and is free again afterwards.
+        assertEquals(-1, service.postPebble((k, v) -> { }).resultCode());
+        assertTrue(service.clean());
     }
 
     @Test

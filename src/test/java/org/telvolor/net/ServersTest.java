@@ -12,6 +12,7 @@ import com.google.android.maps.GeoPoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -295,6 +296,13 @@ public class ServersTest {
 	public void translateDetectsAndTranslates() throws Exception {
 		assertEquals("My dog is very friendly", translate("Mein Hund ist sehr freundlich"));
 		assertEquals("Hello\n\nThe cat sleeps", translate("Bonjour\n\nLe chat dort"));
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.JAPANESE); // a language the service cannot translate into
+		try {
+			assertNull(translate("Le chat dort"));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	@Test
