@@ -107,7 +107,6 @@ public class MainActivityJobsTest {
 		AppHost.stop();
 	}
 
-	// M1
 	@Test
 	public void browsesPinsOfTheBlocksInView() {
 		Pebble dog = post(DOG, here, "Rex - Walk", null);
@@ -120,7 +119,6 @@ public class MainActivityJobsTest {
 		assertEquals(2, pins().size());
 	}
 
-	// M2
 	@Test
 	public void wellRatedPebbleGetsItsThumbnailOnThePin() throws Exception {
 		Pebble pb = post(DOG, here, "Rex - Walk", picture());
@@ -138,7 +136,6 @@ public class MainActivityJobsTest {
 		assertTrue(frames(() -> main.mMap.pinOverlay().isPreview(rex) && main.mMap.pinOverlay().isPreview(max)));
 	}
 
-	// M3
 	@Test
 	public void categoryBarHidesAndShowsItsPins() {
 		Pebble dog = post(DOG, here, "Rex - Walk", null);
@@ -154,7 +151,6 @@ public class MainActivityJobsTest {
 		assertTrue(frames(() -> pins().contains(dog)));
 	}
 
-	// M4
 	@Test
 	public void tappingPinsSelectsOneOrOffersAChoice() {
 		Pebble rex = post(DOG, here, "Rex - Walk", null);
@@ -177,7 +173,6 @@ public class MainActivityJobsTest {
 		assertTrue(Arrays.asList(max, mia).contains(main.mMap.pinOverlay().selectedPebble()));
 	}
 
-	// M5
 	@Test
 	public void prevAndNextWalkTheViewedPinsThenPickARandomOne() {
 		Pebble a = post(DOG, here, "Rex - Walk", null);
@@ -199,7 +194,6 @@ public class MainActivityJobsTest {
 		assertTrue(pins().contains(main.mMap.pinOverlay().selectedPebble()));
 	}
 
-	// M6
 	@Test
 	public void tappingThePointerOpensTheDetail() {
 		Pebble pb = post(DOG, here, "Rex - Walk", null);
@@ -215,7 +209,6 @@ public class MainActivityJobsTest {
 		assertTrue(detail.intent.hasExtra("centerLatitude"));
 	}
 
-	// M7
 	@Test
 	public void refreshReloadsTheTilesButNotTwiceInARow() {
 		Pebble first = post(DOG, here, "Rex - Walk", null);
@@ -229,7 +222,6 @@ public class MainActivityJobsTest {
 		assertEquals(main.getString(R.string.err_refresh_reject), ShadowToast.getTextOfLatestToast());
 	}
 
-	// M8
 	@Test
 	public void featuredStripShowsServerPicksAndRemembersBeingHidden() throws Exception {
 		post(DOG, here, "Rex - Walk", picture());
@@ -250,7 +242,6 @@ public class MainActivityJobsTest {
 		assertEquals(View.GONE, main.findViewById(R.id.featured).getVisibility());
 	}
 
-	// M9
 	@Test
 	public void listButtonAsksForThePebblesInView() {
 		launch();
@@ -265,7 +256,6 @@ public class MainActivityJobsTest {
 		assertNear(here, new GeoPoint(list.intent.getIntExtra("centerLatitude", 0), list.intent.getIntExtra("centerLongitude", 0)));
 	}
 
-	// M10
 	@Test
 	public void postMenuStartsPostingAtTheMapCentre() {
 		launch();
@@ -278,7 +268,6 @@ public class MainActivityJobsTest {
 		assertNear(here, new GeoPoint(post.intent.getIntExtra("centerLatitude", 0), post.intent.getIntExtra("centerLongitude", 0)));
 	}
 
-	// M11
 	@Test
 	public void myProfileWithoutAnAccountAsksToSignUp() {
 		launch();
@@ -289,7 +278,7 @@ public class MainActivityJobsTest {
 		assertTrue(signup.intent.getBooleanExtra("requireAccount", false));
 	}
 
-	// M12 and Locate (§7): the address search runs in Locate; MainActivity shows the place.
+	// The address search runs in Locate; MainActivity shows the place.
 	@Test
 	public void goToAnAddressShowsThePlace() {
 		launch();
@@ -312,7 +301,7 @@ public class MainActivityJobsTest {
 		assertEquals("d", typed.getStringExtra("address"));
 	}
 
-	// M13 and B-F1: a fix the location service already has completes "locate me" at once.
+	// A fix the location service already has completes "locate me" at once.
 	@Test
 	public void locateAtStartupCentresOnMyLocationEachTime() {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -332,7 +321,6 @@ public class MainActivityJobsTest {
 		}
 	}
 
-	// M14
 	@Test
 	public void searchMenuStartsASearchAndListsItsResult() {
 		launch();
@@ -347,7 +335,6 @@ public class MainActivityJobsTest {
 		assertTrue(list.intent.hasExtra("latitude"));
 	}
 
-	// M15
 	@Test
 	public void greetingCardMenuAsksForTheTopCards() {
 		launch();
@@ -355,7 +342,6 @@ public class MainActivityJobsTest {
 		assertEquals(Defs.FETCH_GREETING_CARDS.getAction(), shadowOf(main).getNextStartedActivity().getAction());
 	}
 
-	// M16
 	@Test
 	public void preferencesCanAskForTheWelcome() {
 		launch();
@@ -367,7 +353,6 @@ public class MainActivityJobsTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	// M17
 	@Test
 	public void firstStartWelcomesAndAnUpgradeTellsWhatIsNew() {
 		prefs().edit().remove("versionCode").commit();
@@ -391,7 +376,6 @@ public class MainActivityJobsTest {
 		assertNull(whatsNew.findViewById(R.id.welcome_demo));
 	}
 
-	// M18
 	@Test
 	public void crashReportIsOfferedAndUploaded() throws Exception {
 		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "CrashReport.txt");
@@ -412,7 +396,6 @@ public class MainActivityJobsTest {
 		assertTrue(AppHost.waitFor(() -> received.toString().contains("CRASH THREAD: main" + place), 10000));
 	}
 
-	// M19
 	@Test
 	public void networkStatusShowsWorkAndOutages() throws Exception {
 		launch();
@@ -448,7 +431,6 @@ public class MainActivityJobsTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
-	// M20
 	@Test
 	public void sharedLinksOfBothFormsOpenOnThePebble() {
 		Pebble rex = post(DOG, here, "Rex - Walk", null);
