@@ -49,7 +49,7 @@ public interface AccountService {
 	/**
 	 * Force synchronize the account info.
 	 */
-	public void sync(boolean updateMyPebbles);
+	public void sync(boolean force);
 	
 	public void logout();
 	
@@ -58,12 +58,12 @@ public interface AccountService {
 	/**
 	 * 
 	 * @param listener called with the last action and this service
-	 * @param immediately
+	 * @param weakReference whether the listener is held weakly
 	 */
-	public void addOnDataChangedListener(Callback<AccountService> listener, boolean immediately);
+	public void addOnDataChangedListener(Callback<AccountService> listener, boolean weakReference);
 	
 	public void removeOnDataChangedListener(Callback<AccountService> listener);
 	
-	public AccountInfo requireAccount(String serviceName, HttpClient httpClient);
+	public AccountInfo requireAccount(String message, HttpClient httpClient);
 
 }

@@ -25,9 +25,9 @@ public interface CategoryService {
 	
 	/**
 	 * 
-	 * @param reset force reset or just get current
+	 * @param enabledOnly only the categories that are turned on
 	 */
-	public List<Category> categories(boolean reset);
+	public List<Category> categories(boolean enabledOnly);
 	
 	/**
 	 * Always remember to commit after edit. If you think current version is not
@@ -49,17 +49,17 @@ public interface CategoryService {
 	 * <li>{@link #CATEGORY_CHANGED} fires when the category list have been updated.</li>
 	 * <li>{@link #FAVOURITE_CHANGED} fires when the favourite item list have been updated.</li>
 	 * </ul>
-	 * @param immediately
+	 * @param weakReference whether the listener is held weakly
 	 */
-	public void addOnDataChangedListener(Callback<CategoryService> listener, boolean immediately);
+	public void addOnDataChangedListener(Callback<CategoryService> listener, boolean weakReference);
 	
 	public void removeOnDataChangedListener(Callback<CategoryService> listener);
 	
 	/**
 	 * 
-	 * @return pin color of the given index
+	 * @return pin color of the given category
 	 */
-	public Pin getPinColor(int index);
+	public Pin getPinColor(int categoryId);
 	
 	/**
 	 * Provides methods to edit the category info.<br>

@@ -19,10 +19,10 @@ public interface FeaturedService {
 	/**
 	 * 
 	 * @param listener called with FEATURED_CHANGED and this service when the featured list changed.
-	 * @param immediately Indicate if call listener when add
+	 * @param weakReference whether the listener is held weakly
 	 */
 	public void addOnDataChangedListener(Callback<FeaturedService> listener,
-			boolean immediately);
+			boolean weakReference);
 	
 	/**
 	 * Pass the same listener instance that was added.

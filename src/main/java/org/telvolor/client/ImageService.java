@@ -8,7 +8,7 @@ public interface ImageService {
 	/**
 	 * Pixels requested through require with isThumb true can later be read back here.
 	 */
-	public Bitmap fetch(String url, boolean isThumb);
+	public Bitmap fetch(String url, boolean memoryCacheOnly);
 	
 	/**
 	 * 

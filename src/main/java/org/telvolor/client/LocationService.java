@@ -36,7 +36,7 @@ public interface LocationService {
 	 * 
 	 * @param openListener Callback(Boolean new) indicate whether open.
 	 */
-	public void addOpenMyLocationOverlayListener(Callback<Boolean> openListener, boolean openOrClose);
+	public void addOpenMyLocationOverlayListener(Callback<Boolean> openListener, boolean weakReference);
 	/**
 	 * Pass the same listener instance that was added.
 	 */
@@ -55,9 +55,9 @@ public interface LocationService {
 	/**
 	 * 
 	 * @param listener Callback(GeoPoint current)
-	 * @param firstLocationThenWaiting if true, called immediately when added
+	 * @param weakReference whether the listener is held weakly
 	 */
-	public void addOnLocationChangedListener(Callback<GeoPoint> listener, boolean firstLocationThenWaiting);
+	public void addOnLocationChangedListener(Callback<GeoPoint> listener, boolean weakReference);
 	/**
 	 * Pass the same listener instance that was added.
 	 */

@@ -13,10 +13,10 @@ public interface NetworkService {
 	
 	/**
 	 * @param listener indicate if there are available threads of the network.
-	 * @param immediately
+	 * @param weakReference whether the listener is held weakly
 	 */
 	public void addOnStateChangedListener(Callback<Boolean> listener,
-			boolean immediately);
+			boolean weakReference);
 	/**
 	 * Pass the same listener instance that was added.
 	 */

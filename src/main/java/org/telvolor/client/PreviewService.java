@@ -20,7 +20,7 @@ public interface PreviewService {
 	public void unbindMapView(MapView mapView);
 	
 	public void addOnDataChangedListener(
-			Callback<Collection<Pebble>> listener, boolean immediately);
+			Callback<Collection<Pebble>> listener, boolean weakReference);
 	public void removeOnDataChangedListener(Callback<Collection<Pebble>> listener);
 	
 	public Collection<Pebble> currentPreviews();

@@ -5,9 +5,9 @@ public interface SearchService {
 	/**
 	 * The distance searches take two int coordinates; the time searches and whatsNew take none.
 	 */
-	SearchClient searchKindByDistance(String kind, int minlat, int minl);
+	SearchClient searchKindByDistance(String kind, int lat, int lon);
 
-	SearchClient searchKeywordByDistance(String keyword, int minlat, int minlon);
+	SearchClient searchKeywordByDistance(String keyword, int lat, int lon);
 
 	SearchClient searchKindByTime(String kind);
 	

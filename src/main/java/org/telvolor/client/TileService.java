@@ -16,7 +16,7 @@ public interface TileService {
 
 	public abstract TileArea[] currentBlocks();
 
-	public abstract void moveTo(TileArea location, int swipeTo, int latScrOff);
+	public abstract void moveTo(TileArea area, int zoomLevel, int status);
 
 	public abstract int currentZoomLevel();
 

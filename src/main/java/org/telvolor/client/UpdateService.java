@@ -14,7 +14,7 @@ public interface UpdateService {
 	/**
 	 * Takes string ids, unlike UserDataCenter, which uses UUID.
 	 */
-	public abstract void reportInappropriate(String pebbleId, String cardId, Callback<Boolean> callback);
+	public abstract void reportInappropriate(String shid, String text, Callback<Boolean> callback);
 
 	public abstract void sendCrashReport(boolean remove);
 

@@ -28,9 +28,9 @@ public interface UserDataCenter {
 
 	public abstract boolean putFavourite(Pebble pebble);
 
-	public boolean updateMyPost(Pebble pebble, boolean addReview);
+	public boolean updateMyPost(Pebble pebble, boolean checkTimestamp);
 
-	public abstract boolean updateFavourite(Pebble pebble, boolean addReview);
+	public abstract boolean updateFavourite(Pebble pebble, boolean checkTimestamp);
 
 
 	public boolean removeMyPost(UUID uuid);
@@ -55,11 +55,11 @@ public interface UserDataCenter {
 
 	public DataCursor<Pebble> getMyPosts();
 	
-	public int getFavourites(Collection<Tile> layers,
-			Map<Tile, TilePebbles> tilePebble, boolean faket);
+	public int getFavourites(Collection<Tile> tiles,
+			Map<Tile, TilePebbles> vals, boolean fetchMemoryOnly);
 
-	public int getMyPosts(Collection<Tile> layers,
-			Map<Tile, TilePebbles> tilePebble, boolean faket);
+	public int getMyPosts(Collection<Tile> tiles,
+			Map<Tile, TilePebbles> vals, boolean fetchMemoryOnly);
 
 	public abstract void addOnDataChangedListener(Callback<Pebble> callback, boolean weakReference);
 

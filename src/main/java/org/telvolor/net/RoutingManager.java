@@ -56,10 +56,10 @@ public interface RoutingManager {
 
 	/** 
 	 * Load and parse routing data.
-	 * @param tiles the tiles
+	 * @param action the action
 	 * @param server the server
 	 * @param content the content of the routing data
 	 * @return true, if the parse was successful. 
 	 */
-	boolean parseRouting(int tiles, String server, InputStream content) throws IOException, XmlPullParserException;
+	boolean parseRouting(int action, String server, InputStream content) throws IOException, XmlPullParserException;
 }

@@ -15,7 +15,7 @@ public interface YoutubeService {
      * interface.
      */
     boolean beginUpload(Pebble pebble);
-    YoutubeVideoStatus getVideoStatus(String uuid, Callback<YoutubeVideoStatus> callback);
+    YoutubeVideoStatus getVideoStatus(String videoId, Callback<YoutubeVideoStatus> callback);
     void discardVideoStatus(String videoId, Callback<YoutubeVideoStatus> callback);
     void upload(YoutubeUploader uploader, WatchedInputStream.Listener listener);
     void resetAccount();
