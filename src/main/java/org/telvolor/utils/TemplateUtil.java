@@ -10,7 +10,7 @@ public class TemplateUtil
     /**
      * Lines are joined with a single newline character, not a CR LF pair.
      */
-    public static final String CRLF = "\n";
+    public static final String LF = "\n";
     
     /**
      * Perform a custom split of a document into a list of requested
@@ -70,7 +70,7 @@ public class TemplateUtil
                 if (boundaryReached)  {
                     // Process 
                     if (delim) {
-                        sb.append(CRLF);
+                        sb.append(LF);
                     }
                     else {
                         delim = true;
@@ -146,7 +146,7 @@ public class TemplateUtil
                         }
                     }
                     if (delim) {
-                        f2body.append(CRLF);
+                        f2body.append(LF);
                     }
                     else {
                         delim = true;
@@ -175,18 +175,18 @@ public class TemplateUtil
             if (val == null || val.length() == 0) {
                 continue;
             }
-            sb.append(f).append(':').append(val).append(CRLF);
+            sb.append(f).append(':').append(val).append(LF);
         }
         //
         // An empty line separates the fields from the body
         if (body == null) {
             // With no body the output ends in an empty line, which split reads as the boundary
             // followed by an empty body.
-            sb.append(CRLF).append(CRLF);
+            sb.append(LF).append(LF);
         }
         else {
             // This empty line is the boundary split looks for, so the fields come back trimmed.
-            sb.append(CRLF);
+            sb.append(LF);
             sb.append(body);
         }
         return sb.toString();

@@ -30,7 +30,7 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 	 */
 	WeakReference<List<CardInfo>> weakCards =
 			null;
-	private String cachedCategory;
+	private String cachedEmailHash;
 	private Context context;
 	private NetworkServiceImpl network;
 	private GreetingCardServer server;
@@ -66,14 +66,14 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 		network.remove(netImpl);
 	}
 	
-	public List<CardInfo> topList(String category, Callback<List<CardInfo>> callback) {
-		List<CardInfo> cards = weakCards == null || !category.equals(cachedCategory) ? null : weakCards.get();
+	public List<CardInfo> topList(String emailHash, Callback<List<CardInfo>> callback) {
+		List<CardInfo> cards = weakCards == null || !emailHash.equals(cachedEmailHash) ? null : weakCards.get();
 		// Returns null while loading, and the list arrives through the callback.
 		if (cards == null) {
 			//load
-			ListNetImpl net = new ListNetImpl(category, callback);
+			ListNetImpl net = new ListNetImpl(emailHash, callback);
 			ListNetImpl add = (ListNetImpl)network.add(net);
-			// add returned an existing task for the same category. Its callback is replaced, so
+			// add returned an existing task for the same e-mail hash. Its callback is replaced, so
 			// only the latest caller is told.
 			if (add != net) {
 				add.callback = callback;
@@ -82,9 +82,9 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 		return cards;
 	}
 	
-	public void discardTopList(String category,
+	public void discardTopList(String emailHash,
 			Callback<List<CardInfo>> callback) {
-		ListNetImpl net = new ListNetImpl(category, callback);
+		ListNetImpl net = new ListNetImpl(emailHash, callback);
 		network.remove(net);
 	}
 
@@ -151,12 +151,12 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 	
 	class ListNetImpl implements NetworkRunnable, NetProgress {
 		
-		private String category;
+		private String emailHash;
 		private HttpGet get;
 		private Callback<List<CardInfo>> callback;
 		
-		public ListNetImpl(String category, Callback<List<CardInfo>> callback) {
-			this.category = category;
+		public ListNetImpl(String emailHash, Callback<List<CardInfo>> callback) {
+			this.emailHash = emailHash;
 			this.callback = callback;
 		}
 		
@@ -186,10 +186,10 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 		}
 
 		public void run(HttpClient httpClient) {
-			List<CardInfo> cards = readFromLocal(category);
+			List<CardInfo> cards = readFromLocal(emailHash);
 			// readFromLocal always returns null, so every list comes from the main server.
 			if (cards == null) {
-				String url = "http://" + server.getRoutingManager().getMainServer() + "/top/" + category;
+				String url = "http://" + server.getRoutingManager().getMainServer() + "/top/" + emailHash;
 				get = new HttpGet(url);
 				InputStream ins = null;
 				HttpEntity entity = null;
@@ -219,34 +219,34 @@ public class GreetingCardServiceImpl implements GreetingCardService {
 				}
 			}
 			// A failed fetch clears the cache.
-			cachedCategory = category;
+			cachedEmailHash = emailHash;
 			weakCards = cards == null ? null : new WeakReference<List<CardInfo>>(cards);
-			callback.call(category, cards);
+			callback.call(emailHash, cards);
 		}
 		
 		
 		/**
-		 * Equal by category only, so one fetch per category is queued and discardTopList removes
+		 * Equal by e-mail hash only, so one fetch per hash is queued and discardTopList removes
 		 * it regardless of callback.
 		 */
 		public boolean equals(Object obj) {
-			return obj instanceof ListNetImpl && ((ListNetImpl)obj).category.equals(category);
+			return obj instanceof ListNetImpl && ((ListNetImpl)obj).emailHash.equals(emailHash);
 		}
 		
 		public int hashCode() {
-			return category.hashCode();
+			return emailHash.hashCode();
 		}
 		
 		public String toString() {
-			return "top greeting card: category=" + this.category;
+			return "top greeting card: category=" + this.emailHash;
 		}
 	}
 	
-	protected File getFile(String category) {
-		return context.getFileStreamPath("card-" + category + ".xml");
+	protected File getFile(String emailHash) {
+		return context.getFileStreamPath("card-" + emailHash + ".xml");
 	}
 	
-	protected List<CardInfo> readFromLocal(String category) {
+	protected List<CardInfo> readFromLocal(String emailHash) {
 		//TODO to read local cached files
 		return null;
 	}
