@@ -141,11 +141,10 @@ public class InViewListActivity extends Activity {
 			// The array is built and sorted here, then swapped in whole on the UI thread, so the
 			// adapter never sees a half-built list.
 			Arrays.sort(parr, Pebble.compareByCreateTime);
-			final Pebble[] fparr = parr;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mPebbles = fparr;
+					mPebbles = parr;
 					notifyDataSetChanged();
 					updateEmptyView();
 				}

@@ -471,7 +471,7 @@ public final class Pebble implements Parcelable, Comparable<Pebble>, Cloneable, 
 
     @Override
     public int hashCode() {
-        return uuid == null ? (int)0 : uuid.hashCode();
+        return uuid == null ? 0 : uuid.hashCode();
     }
 
     @Override

@@ -41,7 +41,7 @@ public class MapViewEx extends MapView implements Client {
     /**
      * 100 * 36 = 3600 ms before a fling is forced to end.
      */
-    private static final int FLING_MAX_DURATION = (int) (((float) ZOOMING_CHECK_INTERVAL * 36f));
+    private static final int FLING_MAX_DURATION = ZOOMING_CHECK_INTERVAL * 36;
     private static final int MSG_MAP_CHANGED = 0xfff0;
 
     /**

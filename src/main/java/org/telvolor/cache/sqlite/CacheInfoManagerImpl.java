@@ -114,7 +114,7 @@ public class CacheInfoManagerImpl implements CacheInfoManager{
 	}
 	
 	private long encode(CacheInfo ci){
-		return ((long)(ci.create/1000)) << 32 | (long)ci.size; 
+		return (ci.create/1000) << 32 | ci.size; 
 	}
 	
 	private int trimCreate(long create){

@@ -179,7 +179,7 @@ public class LocationServiceImpl implements LocationService, LocationListener, C
 
         @Override
         public float priority() {
-            return (float) 0;
+            return 0f;
         }
 
         @Override
