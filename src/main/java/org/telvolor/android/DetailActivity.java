@@ -565,7 +565,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
     	Intent intent = new Intent();
 		intent.putExtra("uid", uid);
 		intent.putExtra("name", name);
-		setResult(3, intent);
+		setResult(MainActivity.RESULT_PROFILE, intent);
 		finish();
     }
     
@@ -582,7 +582,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
      */
     @Override
     public boolean onSearchRequested() {
-    	setResult(16);
+    	setResult(MainActivity.RESULT_SEARCH);
     	finish();
     	return false;
     }
@@ -721,7 +721,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			PebbleServer.EditInfo edit = new PebbleServer.EditInfo(
 					mPebble.uuid(), mPebble.tileId(), token);
 			postService.setEditInfo(edit);
-			setResult(14);
+			setResult(MainActivity.RESULT_EDIT);
 			finish();
 			handled = true;
 			break;
@@ -772,7 +772,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			edit = new PebbleServer.EditInfo(mPebble.uuid(), mPebble.tileId(),
 					myToken, true);
 			postService.setEditInfo(edit);
-			setResult(14);
+			setResult(MainActivity.RESULT_EDIT);
 			finish();
 			handled = true;
 			break;
@@ -1093,7 +1093,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 			
 			checkFavouriteOn(intent);
 			
-			setResult(10, intent);
+			setResult(MainActivity.RESULT_GOTO_LOCATION, intent);
 			finish();
 		}
 	};
@@ -1921,7 +1921,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 						if (result) {
 							Intent intent = new Intent();
 							intent.putExtra(PEBBLE, activity.mPebble);
-							activity.setResult(12, intent);
+							activity.setResult(MainActivity.RESULT_DELETED, intent);
 							activity.finish();
 						} else {
 							activity.showDialog(DLG_DELETE_FAILED);
@@ -1943,7 +1943,7 @@ public class DetailActivity extends TabActivity implements TabHost.TabContentFac
 				if (result) {
 					Intent intent = new Intent();
 					intent.putExtra(PEBBLE, activity.mPebble);
-					activity.setResult(12, intent);
+					activity.setResult(MainActivity.RESULT_DELETED, intent);
 					activity.finish();
 				} else {
 					activity.showDialog(DLG_DELETE_FAILED);

@@ -37,6 +37,7 @@ import java.util.Map;
 import org.telvolor.client.Client;
 import org.telvolor.client.PostPebbleService;
 import org.telvolor.client.ServiceCenter;
+import org.telvolor.common.Config;
 import org.telvolor.common.Defs;
 import org.telvolor.utils.AndroidUtils;
 import org.telvolor.utils.ServiceCenterConnector;
@@ -180,13 +181,13 @@ public class EditProfile extends Activity
         Bundle source = savedInstanceState != null?savedInstanceState:getIntent().getExtras();
         int category = (source != null)?source.getInt(CATEGORY, 0):0;
 		switch(category) {
-		case 45054:
+		case Config.DOG_CATEGORY_ID:
 			mDog.setChecked(true);
 			break;
-		case 49150:
+		case Config.CAT_CATEGORY_ID:
 			mCat.setChecked(true);
 			break;
-		case 53246:
+		case Config.OTHER_CATEGORY_ID:
 			mOther.setChecked(true);
 			break;
 		// 0, written when no button is checked, also lands here and selects Dog.
@@ -231,7 +232,7 @@ public class EditProfile extends Activity
 		super.onSaveInstanceState(outState);
 		
 		// Same encoding as confirmAndFinish; 0 means no category button is checked.
-		outState.putInt(CATEGORY, mDog.isChecked()?45054:mCat.isChecked()?49150:mOther.isChecked()?53246:0);
+		outState.putInt(CATEGORY, mDog.isChecked()?Config.DOG_CATEGORY_ID:mCat.isChecked()?Config.CAT_CATEGORY_ID:mOther.isChecked()?Config.OTHER_CATEGORY_ID:0);
 		outState.putString(NAME, mName.getText().toString());
 		outState.putString(KIND, mKind.getText().toString());
 		outState.putString(AGE, mAge.getText().toString());
@@ -599,7 +600,7 @@ public class EditProfile extends Activity
 
 	private void confirmAndFinish() {
 		Intent intent = getIntent();
-		intent.putExtra(CATEGORY, mDog.isChecked()?45054:mCat.isChecked()?49150:mOther.isChecked()?53246:0);
+		intent.putExtra(CATEGORY, mDog.isChecked()?Config.DOG_CATEGORY_ID:mCat.isChecked()?Config.CAT_CATEGORY_ID:mOther.isChecked()?Config.OTHER_CATEGORY_ID:0);
 		intent.putExtra(NAME, mName.getText().toString());
 		intent.putExtra(KIND, mKind.getText().toString());
 		intent.putExtra(AGE, mAge.getText().toString());

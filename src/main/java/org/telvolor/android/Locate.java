@@ -331,7 +331,7 @@ public class Locate extends Activity implements Client {
 			}
 			
 			// This matches MY_LOCATION, and the value is returned to the caller in the MODE extra.
-			mMode = 1;
+			mMode = MY_LOCATION;
 			locatingStatus = new LocatingStatus();
 	        GeoPoint g = locationService.getMyLocation(locatingStatus);
 	        // The dialog is shown before bind(), because bind() or an immediate call() dismisses
@@ -346,7 +346,7 @@ public class Locate extends Activity implements Client {
     }
     
     public void gotoSearchAddress() {
-    	mMode = 2;
+    	mMode = SEARCH_ADDRESS;
     	mRoot.setVisibility(View.VISIBLE);
     	mSearchText.setText(mAddress);
 		mSearchText.requestFocus();
@@ -361,7 +361,7 @@ public class Locate extends Activity implements Client {
 		} else {
 			// This matches GEOCODING. mAddress is set before the lookup because the result
 			// callback reads it for the ADDRESS extra.
-			mMode = 3;
+			mMode = GEOCODING;
 			mAddress = address;
 			geocodingStatus = new GeocodingStatus();
 	        Placemark[] g = locationService.getLocationByName(address, null, geocodingStatus);

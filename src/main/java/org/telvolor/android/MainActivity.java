@@ -52,6 +52,7 @@ import org.telvolor.client.impl.NetworkServiceImpl;
 import org.telvolor.client.impl.ServiceCenterImpl;
 import org.telvolor.client.impl.TileServiceImpl;
 import org.telvolor.common.CategoryBar;
+import org.telvolor.common.Config;
 import org.telvolor.common.Defs;
 import org.telvolor.common.FeaturedGalleryController;
 import org.telvolor.data.Area;
@@ -489,7 +490,7 @@ public class MainActivity extends MapActivity
 
 		final void locateTarget(Pebble p) {
 			// Shared and favourite pebbles open at zoom 12 and are marked special.
-			locateTarget(p, 12, true);
+			locateTarget(p, Config.SHARE_ZOOM_LEVEL, true);
 		}
 
 		private void locateTarget(final Pebble p, final int zoom, boolean special) {
@@ -866,8 +867,8 @@ public class MainActivity extends MapActivity
 		// Coordinates are stored as microdegrees, the E6 integers GeoPoint takes. The defaults
 		// apply on first run and after a version change.
 		GeoPoint location = new GeoPoint(
-				mPreference.getInt("latitude", 36149733), mPreference.getInt("longitude", -95993353));
-		int zoomLevel = mPreference.getInt("zoomLevel", 3);
+				mPreference.getInt("latitude", Config.INITIAL_LATITUDE), mPreference.getInt("longitude", Config.INITIAL_LONGITUDE));
+		int zoomLevel = mPreference.getInt("zoomLevel", Config.INITIAL_ZOOM);
 		mMap.getController().setZoom(zoomLevel);
 		mMap.getController().setCenter(location);
 		mMyLocationOverlay = new SafeMyLocationOverlay(this, mMap);
@@ -1154,7 +1155,7 @@ public class MainActivity extends MapActivity
 
 	public void showFeaturedPebble(Pebble p) {
 		setSelectedPebble(p);
-		shareLocateClient.locateTarget(p, 7, false /* special */);
+		shareLocateClient.locateTarget(p, Config.FEATURED_ZOOM_LEVEL, false /* special */);
 	}
 
 	public void postPebble() {
@@ -1245,7 +1246,7 @@ public class MainActivity extends MapActivity
 		if (event.isPrintingKey() && event.getUnicodeChar() > 0) {
 			// jump to address / placemark search
 			Intent i = new Intent(Defs.LOCATE);
-			i.putExtra("mode", 2);
+			i.putExtra(Locate.MODE, Locate.SEARCH_ADDRESS);
 			i.putExtra("address", Character.toString((char) event.getUnicodeChar()));
 			GeoPoint g = mMap.getController2().getCenter();
 			i.putExtra("latitude", g.getLatitudeE6());
@@ -1469,7 +1470,7 @@ public class MainActivity extends MapActivity
 			break;
 		case R.string.preference:
 			// the preference screen asks for the welcome dialog
-			if (resultCode == 2) {
+			if (resultCode == Preference.RESULT_WELCOME) {
 				showDialog(DLG_WELCOME);
 			}
 			break;

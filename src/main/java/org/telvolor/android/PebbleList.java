@@ -413,7 +413,7 @@ public class PebbleList extends TabActivity implements TabHost.TabContentFactory
 	public boolean onSearchRequested() {
 		// The list closes and hands result code 16 back to its caller. The caller decides what it
 		// means, and the menu search item does the same.
-		setResult(16);
+		setResult(MainActivity.RESULT_SEARCH);
 		finish();
 		return false;
 	}
@@ -480,7 +480,7 @@ public class PebbleList extends TabActivity implements TabHost.TabContentFactory
 
 		case R.string.search:
 
-			setResult(16);
+			setResult(MainActivity.RESULT_SEARCH);
 			finish();
 
 			break;

@@ -62,6 +62,7 @@ import org.telvolor.client.PostPebbleService;
 import org.telvolor.client.ServiceCenter;
 import org.telvolor.client.impl.LocationServiceImpl;
 import org.telvolor.client.impl.NetworkRunnable;
+import org.telvolor.common.Config;
 import org.telvolor.common.Defs;
 import org.telvolor.data.Media;
 import org.telvolor.data.Pebble;
@@ -506,7 +507,7 @@ public class PostPebble extends Activity implements Client {
     protected boolean verifyBeforeAddImage() {
         boolean result;
         // At most 16 attachments, counting the main image.
-        if (mAdapter.postImages != null && mAdapter.postImages.size() >= 16) {
+        if (mAdapter.postImages != null && mAdapter.postImages.size() >= Config.MAX_PICTURE) {
             showDialog(DLG_TOO_MUCH_IMAGES);
             result = false;
         } else {
@@ -1796,13 +1797,13 @@ public class PostPebble extends Activity implements Client {
                 // Status codes: 0 to 3 are posting stages, 4 means finished, and 10 means a video
                 // upload is in progress. Other codes set no message.
                 switch (status.status()) {
-                case 0:
+                case PostPebbleService.PostPebbleStatus.NONE:
                     msg = activity.getText(R.string.post_posting);
                     break;
-                case 1:
+                case PostPebbleService.PostPebbleStatus.READY:
                     msg = activity.getText(R.string.post_posting_ready);
                     break;
-                case 2:
+                case PostPebbleService.PostPebbleStatus.UPLOAD_IMAGE:
                     String imageMessage = activity.getText(R.string.post_posting_image).toString();
                     // postedImages() counts finished uploads, so the image being sent is one more.
                     // For example, 0 posted of 3 shows "1" and "3".
@@ -1810,10 +1811,10 @@ public class PostPebble extends Activity implements Client {
                     imageMessage = imageMessage.replace("%2", String.valueOf(status.totalImages()));
                     msg = imageMessage;
                     break;
-                case 3:
+                case PostPebbleService.PostPebbleStatus.UPLOAD_PEBBLE:
                     msg = activity.getText(R.string.post_posting_pebble);
                     break;
-                case 4:
+                case PostPebbleService.PostPebbleStatus.DONE:
                     // posting finished
                     try {
                         // Dismissing fails if this instance never showed the dialog, for example
@@ -1827,22 +1828,22 @@ public class PostPebble extends Activity implements Client {
                     // Result codes: 1 means success, -1 a data check failure, -2 a network
                     // failure, -3 canceled, and anything else a generic failure.
                     switch (status.resultCode()) {
-                    case 1:
+                    case PostPebbleService.PostPebbleStatus.SUCCESS:
                         // Stored on the activity's intent, where the success dialog's "tell
                         // friend" button reads it back.
                         activity.getIntent().putExtra(POSTED_PEBBLE, status.postedPebble());
                         activity.showDialog(DLG_POST_SUCCESS);
                         resultCode = "success";
                         break;
-                    case -1:
+                    case PostPebbleService.PostPebbleStatus.DATA_CHECK_FAILED:
                         activity.showDialog(DLG_POST_FAIL_DATA);
                         resultCode = "dataCheckFailed";
                         break;
-                    case -2:
+                    case PostPebbleService.PostPebbleStatus.NETWORK_FAILED:
                         activity.showDialog(DLG_POST_FAIL_NETWORK);
                         resultCode = "networkFailed";
                         break;
-                    case -3:
+                    case PostPebbleService.PostPebbleStatus.USER_CANCELED:
                         Toast.makeText(activity, R.string.post_canceled, Toast.LENGTH_LONG).show();
                         resultCode = "canceled";
                         break;
@@ -1857,7 +1858,7 @@ public class PostPebble extends Activity implements Client {
                     param.put("code", resultCode);
                     FlurryAgent.onEvent("post.result", param);
                     return;
-                case 10:
+                case PostPebbleService.PostPebbleStatus.UPLOAD_VIDEO:
                     if (status.eachUploadedTotal() > 0) {
                         String str = activity.getText(R.string.post_posting_video2).toString();
                         // Byte counts are shown in thousands, with the integer remainder dropped.

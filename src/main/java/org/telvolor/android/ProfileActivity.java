@@ -481,7 +481,7 @@ public class ProfileActivity extends TabActivity
     public boolean onSearchRequested() {
         // Search is handed back to the caller as result code 16. Returning false starts no search
         // from here.
-        setResult(16);
+        setResult(MainActivity.RESULT_SEARCH);
         finish();
         return false;
     }
@@ -546,7 +546,7 @@ public class ProfileActivity extends TabActivity
         if (item.getItemId() == R.string.post_pebble) {
             // The menu choice is reported as result code 11, with the intent this activity was
             // started with.
-            setResult(11, getIntent());
+            setResult(MainActivity.RESULT_POST, getIntent());
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -127,7 +127,7 @@ public abstract class ImageUploader {
 					ins = body.getContent();
 					Reader input = new InputStreamReader(ins);
 					rs = pullUploadResult(input, response.getStatusLine());
-				} else if (response.getStatusLine().getStatusCode() == 410) {
+				} else if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) {
 					ins = body.getContent();
 					boolean isOk = this.getRoutingManager().parseRouting(xid, yid, 65, server, ins);
 					if (isOk) {

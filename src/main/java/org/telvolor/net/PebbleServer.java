@@ -86,7 +86,7 @@ public abstract class PebbleServer
 	/** load one tile */
 	public GetResult get(HttpClient http, char layer, int tileId, int categoryId, GetProgress progress)
 	{
-        String server = getRoutingManager().getServer(tileId, categoryId, 17);
+        String server = getRoutingManager().getServer(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE);
 		String url = "http://" + server;
 		url += "/pebble/" + Character.toLowerCase(layer) + StringUtil.hexTileId(tileId) + "/" + Integer.toHexString(categoryId);
 		HttpGet get = new HttpGet(url);
@@ -110,9 +110,9 @@ public abstract class PebbleServer
 			else if (response.getStatusLine().getStatusCode() == 404) { // empty tile
 				return new GetResult(layer, tileId, categoryId, TilePebbles.EMPTY_TILE);
 			}
-			else if (response.getStatusLine().getStatusCode() == 410) { // routing change
+			else if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
 				ins = entity.getContent();
-				boolean r = getRoutingManager().parseRouting(tileId, categoryId, 17, server, ins);
+				boolean r = getRoutingManager().parseRouting(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE, server, ins);
 				if (r) return get(http, layer, tileId, categoryId, progress); // retry
 				else return new GetResult(false, 0, "Routing error");
 			}
@@ -134,7 +134,7 @@ public abstract class PebbleServer
 
 		int tileId = new Tile(pb.location()).id();
         int categoryId = pb.categoryId();
-		String server = getRoutingManager().getServer(tileId, categoryId, 18);
+		String server = getRoutingManager().getServer(tileId, categoryId, RoutingManager.POST|RoutingManager.PEBBLE);
 		String url = "http://" + server;
 		url += "/pebble/f" + StringUtil.hexTileId(tileId) + "/" + Integer.toHexString(categoryId);
 		if (null != edit) {
@@ -165,9 +165,9 @@ public abstract class PebbleServer
 			HttpResponse response = http.execute(post);
 			entity = response.getEntity();
 
-			if (response.getStatusLine().getStatusCode() == 410) { // routing change
+			if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
 				ins = entity.getContent();
-				boolean r = getRoutingManager().parseRouting(tileId, categoryId, 17, server, ins);
+				boolean r = getRoutingManager().parseRouting(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE, server, ins);
 				if (r) return post(http, pb, edit, pblsid, progress); // retry
 				else return new PostResult(false, 0, "Routing error");
 			}
@@ -192,7 +192,7 @@ public abstract class PebbleServer
     {
         if (progress == null) progress = NetProgress.EMPTY;
 
-        String server = getRoutingManager().getServer(tileId, categoryId, 20);
+        String server = getRoutingManager().getServer(tileId, categoryId, RoutingManager.DELETE|RoutingManager.PEBBLE);
         String url = "http://" + server;
         url += "/pebble/f" + StringUtil.hexTileId(tileId) + "/" + Integer.toHexString(categoryId) + "/" + uuid.toString();
         if (null == token) {
@@ -213,9 +213,9 @@ public abstract class PebbleServer
             HttpResponse response = http.execute(delete);
             entity = response.getEntity();
 
-            if (response.getStatusLine().getStatusCode() == 410) { // routing change
+            if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
                 ins = entity.getContent();
-				boolean r = getRoutingManager().parseRouting(tileId, categoryId, 17, server, ins);
+				boolean r = getRoutingManager().parseRouting(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE, server, ins);
                 if (r) return delete(http, uuid, tileId, categoryId, token, pblsid, progress); // retry
                 else return new DeleteResult(false, 0, "Routing result");
             }
@@ -272,9 +272,9 @@ public abstract class PebbleServer
 		    HttpResponse response = http.execute(post);
 		    entity = response.getEntity();
 
-		    if (response.getStatusLine().getStatusCode() == 410) { // routing change
+		    if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
 			    ins = entity.getContent();
-			    boolean r = getRoutingManager().parseRouting(tileId, categoryId, 17, server, ins);
+			    boolean r = getRoutingManager().parseRouting(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE, server, ins);
 			    if (r) return updateRating(http, uuid, tileId, categoryId, positive, negative, pblsid, progress); // retry
 			    else return new RatingResult(false, 0, "Routing error");
 		    }
@@ -364,7 +364,7 @@ public abstract class PebbleServer
 	{
 		if (null == progress) progress = EMPTY_PROGRESS;
 
-		String server = getRoutingManager().getServer(tileId, categoryId, 17);
+		String server = getRoutingManager().getServer(tileId, categoryId, RoutingManager.GET|RoutingManager.PEBBLE);
 		String url = "http://" + server;
 		url += "/history/f" + StringUtil.hexTileId(tileId) + "/" + Integer.toHexString(categoryId)
 			+ "/" + uuid + (page > 0 ? "?page=" + page : "");
@@ -387,9 +387,9 @@ public abstract class PebbleServer
 			else if (response.getStatusLine().getStatusCode() == 404) { // empty
 				return new HistoryResult(tileId, categoryId, uuid, page, 0, EMPTY);
 			}
-			else if (response.getStatusLine().getStatusCode() == 410) { // routing change
+			else if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
 				ins = entity.getContent();
-				boolean r = getRoutingManager().parseRouting(tileId, categoryId, 9, server, ins);
+				boolean r = getRoutingManager().parseRouting(tileId, categoryId, RoutingManager.GET|RoutingManager.LIST, server, ins);
 				if (r) return history(http, tileId, categoryId, uuid, page, progress); // retry
 				else return new HistoryResult(false, 0, "Routing error");
 			}
@@ -436,8 +436,8 @@ public abstract class PebbleServer
 				}
 				else return new SearchResult(false, 404, "No pebbles");
 			}
-			else if (response.getStatusLine().getStatusCode() == 410) { // routing change
-				boolean r = getRoutingManager().parseRouting(24, server, ins);
+			else if (response.getStatusLine().getStatusCode() == RoutingManager.ROUTING_STATUS_CODE) { // routing change
+				boolean r = getRoutingManager().parseRouting(RoutingManager.LIST|RoutingManager.PEBBLE, server, ins);
 				if (r) return search(http, search, progress); // retry
 				else return new SearchResult(false, 0, "Routing error");
 			}

@@ -149,7 +149,7 @@ public class YoutubeServiceImpl implements YoutubeService {
                 uploader.stateInfo = "Canceled";
             } else {
                 Tile tile = new Tile(pebble.location());
-                String host = routingManager.getServer(tile.id(), pebble.categoryId(), 64);
+                String host = routingManager.getServer(tile.id(), pebble.categoryId(), RoutingManager.IMAGE);
                 String link = "http://" + host + "/videoupload";
                 boolean uploaded = uploader.uploadByProxy(link, uploadListener);
                 if (!uploaded && !uploaded) {

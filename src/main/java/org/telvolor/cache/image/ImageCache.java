@@ -94,9 +94,8 @@ implements Cache<Bitmap>, MemoryReducible {
     public File getFile(String key, boolean thumb) {
         if (closed)
             return null;
-        int state = getState();
         // Below state 7 all files live in the internal cache regardless of size.
-        if (state < 7)
+        if (getState() < READWRITE)
             return internalCache.getFile(key);
         if (thumb)
             return exThumbCache.getFile(key);
@@ -130,9 +129,8 @@ implements Cache<Bitmap>, MemoryReducible {
     
     @Override
     public Bitmap get(String key) {
-        int state = getState();
         Bitmap result;
-        if (state < 7) {
+        if (getState() < READWRITE) {
             result = internalCache.get(key);
         } else {
             // The thumbnail folder is tried before the large one.
@@ -161,7 +159,7 @@ implements Cache<Bitmap>, MemoryReducible {
     @Override
     public boolean put(String key, Bitmap val) {
         boolean result;
-        if (getState() < 7)
+        if (getState() < READWRITE)
             result = internalCache.put(key, val);
         else if (isThumb(val))
             result = exThumbCache.put(key, val);
@@ -183,7 +181,7 @@ implements Cache<Bitmap>, MemoryReducible {
      */
     public boolean put(String key, File file, boolean thumb) {
         try {
-            if (getState() < 7) {
+            if (getState() < READWRITE) {
                 if (internalCache.getFile(key).equals(file))
                     return internalCache.put(key, file);
                 if (thumb) {
@@ -214,7 +212,7 @@ implements Cache<Bitmap>, MemoryReducible {
     @Override
     public boolean remove(String key) {
         boolean result;
-        if (getState() < 7) {
+        if (getState() < READWRITE) {
             result = internalCache.remove(key);
         } else {
             // The large folder is tried only when nothing was removed from the thumbnail folder.

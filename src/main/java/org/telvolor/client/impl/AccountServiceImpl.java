@@ -14,6 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.telvolor.android.R;
 import org.telvolor.client.AccountService;
 import org.telvolor.client.Callback;
+import org.telvolor.common.Config;
 import org.telvolor.common.Defs;
 import org.telvolor.data.Pebble;
 import org.telvolor.data.PostFeed;
@@ -211,8 +212,7 @@ public class AccountServiceImpl implements AccountService {
 		if (pblsid != null) {
 			// Automatic syncs run at most once per 5 minutes (300000 ms) after lastSync; force
 			// skips the wait.
-			long checkInterval = 5 * 60 * 1000;
-			if (force || aprefs.getLong("lastSync", 0) + checkInterval < System.currentTimeMillis()) {
+			if (force || aprefs.getLong("lastSync", 0) + Config.SYNC_INTERVAL < System.currentTimeMillis()) {
 				SyncNetImpl sync = new SyncNetImpl(pblsid, null);
 				networkService.add(sync);
 			}

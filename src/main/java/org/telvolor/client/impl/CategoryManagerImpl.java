@@ -12,6 +12,7 @@ import java.util.Set;
 
 import org.telvolor.android.R;
 import org.telvolor.client.CategoryManager;
+import org.telvolor.common.Config;
 import org.telvolor.data.Category;
 import org.telvolor.net.CategoryServer;
 import org.xmlpull.v1.XmlPullParser;
@@ -112,7 +113,7 @@ public class CategoryManagerImpl extends CategoryManager {
 			Category firstCategory = null;
 			for (List<Category> l : nsubcategories) {
 				for (Category c : l) {
-					if (c.id() == 8190) {
+					if (c.id() == Config.DEFAULT_CATEGORY_ID) {
 						defaultCategory = c;
 						break;
 					}

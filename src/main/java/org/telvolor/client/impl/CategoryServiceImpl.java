@@ -124,9 +124,9 @@ public class CategoryServiceImpl implements CategoryService {
 		prefsLock.lock();
 		citemLock.writeLock().lock();
 		try {
-			Category cdog = categoryManager.getCategory(45054);
-			Category ccat = categoryManager.getCategory(49150);
-			Category cother = categoryManager.getCategory(53246);
+			Category cdog = categoryManager.getCategory(Config.DOG_CATEGORY_ID);
+			Category ccat = categoryManager.getCategory(Config.CAT_CATEGORY_ID);
+			Category cother = categoryManager.getCategory(Config.OTHER_CATEGORY_ID);
 			// A missing key means enabled, so a slot whose key was removed comes back enabled.
 			boolean edog = prefs.getBoolean("dogEnabled", true);
 			boolean ecat = prefs.getBoolean("catEnabled", true);

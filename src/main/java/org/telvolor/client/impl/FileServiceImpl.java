@@ -47,7 +47,7 @@ public class FileServiceImpl extends ExternalStorageManager implements Closeable
 	 * Returns null when the storage state is below 3, so callers must check.
 	 */
 	public File getExternalDir(String ... dirs) {
-		if (getState() < 3) {
+		if (getState() < READONLY) {
 			return null;
 		}
 		return getDir(getExternalDir(), dirs);
@@ -80,7 +80,7 @@ public class FileServiceImpl extends ExternalStorageManager implements Closeable
 	}
 
 	public File getExternalFile(String ... dirsAndFile) {
-		if (getState() < 3) {
+		if (getState() < READONLY) {
 			return null;
 		}
 		return getFile(getExternalDir(), dirsAndFile);

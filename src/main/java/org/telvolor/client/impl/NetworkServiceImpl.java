@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.telvolor.client.Callback;
 import org.telvolor.client.NetworkService;
+import org.telvolor.common.Config;
 import org.telvolor.net.PebkitHttpClient;
 import org.telvolor.utils.CallbackListenerManager;
 import org.telvolor.utils.CrashReport;
@@ -59,7 +60,7 @@ public class NetworkServiceImpl implements NetworkService, Closeable {
 
     public NetworkServiceImpl() {
         // Defaults to four worker threads.
-        this(4);
+        this(Config.NETWORK_THREAD_COUNT);
     }
 
     public NetworkServiceImpl(int threadCount) {

@@ -7,13 +7,15 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.telvolor.common.Config;
+
 public class NetworkServiceImpl2 extends NetworkServiceImpl {
     private final BroadcastReceiver networkStatusListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // With no network the pool shrinks to zero. Queued tasks stay queued until
             // connectivity returns and threads are recreated.
-            setThreadCount(isNetworkAvailable() ? 4 : 0);
+            setThreadCount(isNetworkAvailable() ? Config.NETWORK_THREAD_COUNT : 0);
         }
     };
     private Context context;
@@ -26,7 +28,7 @@ public class NetworkServiceImpl2 extends NetworkServiceImpl {
         // Registered before the first availability check, so a change that happens in between is
         // still delivered.
         context.registerReceiver(networkStatusListener, intentFilter);
-        setThreadCount(isNetworkAvailable() ? 4 : 0);
+        setThreadCount(isNetworkAvailable() ? Config.NETWORK_THREAD_COUNT : 0);
     }
 
     private boolean isNetworkAvailable() {

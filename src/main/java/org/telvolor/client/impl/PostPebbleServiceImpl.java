@@ -34,6 +34,7 @@ import org.telvolor.client.AccountService;
 import org.telvolor.client.Callback;
 import org.telvolor.client.CategoryManager;
 import org.telvolor.client.PostPebbleService;
+import org.telvolor.common.Config;
 import org.telvolor.common.Defs;
 import org.telvolor.data.Media;
 import org.telvolor.data.Pebble;
@@ -271,7 +272,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
         if (cur == null) {
             cur = new NetImpl(callback);
             // Status 4 here means the constructor rejected the pebble, so nothing is queued.
-            if (cur.status != 4) {
+            if (cur.status != PostPebbleStatus.DONE) {
                 currentPost = cur;
                 network.add(cur);
             }
@@ -354,9 +355,9 @@ public class PostPebbleServiceImpl implements PostPebbleService {
         final ArrayList<Callback<PostPebbleService.PostPebbleStatus>> callbacks = new ArrayList<Callback<PostPebbleStatus>>();
         private volatile boolean canceled;
         // 0 idle, 1 started, 2 uploading media, 3 posting, 4 done, 10 uploading a video
-        private int status = 0;
+        private int status = NONE;
         // 1 ok, -1 invalid pebble or missing video, -2 failed, -3 refused or canceled
-        private int resultCode = 0;
+        private int resultCode = NONE;
         private String resultInfo = "";
         private HttpPost post;
         private int totalImages, postedImages;
@@ -391,8 +392,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             
             if (err == null) {
                 
-                status = 1;
-                resultCode = 0;
+                status = READY;
+                resultCode = NONE;
                 
                 // post a copy of the pebble, so the current pebble remains as it is
                 postPebble = new Pebble(null, 0, p.categoryId(), 0, null, p.author(), p.email(), p.url(), p.tel(),
@@ -405,8 +406,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             }
             else {
                 
-                status = 4;
-                resultCode = -1;
+                status = DONE;
+                resultCode = DATA_CHECK_FAILED;
                 resultInfo = err;
                 postPebble = null;
                 
@@ -461,7 +462,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
         public boolean cancelable(NetworkRunnable higher) {
             // During status 3, the final post to the server, the job cannot be displaced by
             // another network job.
-            return status != 3;
+            return status != UPLOAD_PEBBLE;
         }
 
         @Override
@@ -486,7 +487,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             
             // Runs only from status 1 with a validated copy. A rejected or finished job does
             // nothing.
-            if (status != 1 || postPebble == null) return;
+            if (status != READY || postPebble == null) return;
 
             // make sure that user has logged in
             AccountService.AccountInfo account = null;
@@ -500,8 +501,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             }
             if (account == null) {
                 
-                status = 4;
-                resultCode = -3;
+                status = DONE;
+                resultCode = USER_CANCELED;
                 resultInfo = "Account required";
                 postedPebble = null;
                 
@@ -518,7 +519,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             totalImages = imgs.size();
             ArrayList<Media> postMedias = new ArrayList<Media>(totalImages);
             if (totalImages > 0) {
-                status = 2;
+                status = UPLOAD_IMAGE;
                 
                 call();
             }
@@ -586,8 +587,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                                     // false result ends the post as canceled.
                                     youtubeUploadLocked = youtubeService.beginUpload(postPebble);
                                     if (!youtubeUploadLocked) {
-                                        status = 4;
-                                        resultCode = -3;
+                                        status = DONE;
+                                        resultCode = USER_CANCELED;
                                         resultInfo = "Canceled";
                                         postedPebble = null;
                                         
@@ -624,9 +625,9 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                                             "\nVisit us at http://www.telvolor.example";
                                     upload.category = "Animals";
                                     upload.keywords = "pets,pet,animals,animal,funny pet videos,cute pets,pet videos";
-                                    if (postPebble.categoryId() == 45054)
+                                    if (postPebble.categoryId() == Config.DOG_CATEGORY_ID)
                                         upload.keywords += ",dog";
-                                    else if (postPebble.categoryId() == 49150)
+                                    else if (postPebble.categoryId() == Config.CAT_CATEGORY_ID)
                                         upload.keywords += ",cat";
                                     // Only names and kinds of 3 to 19 characters become keywords.
                                     if (attrs.get("Name") != null && attrs.get("Name").length() > 2
@@ -648,8 +649,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                                 try {
                                     upload.data = context.getContentResolver().openInputStream(uri);
                                 } catch (FileNotFoundException fnfe) {
-                                    status = 4;
-                                    resultCode = -1;
+                                    status = DONE;
+                                    resultCode = DATA_CHECK_FAILED;
                                     resultInfo = "Video Not Found";
                                     postedPebble = null;
                                     
@@ -663,7 +664,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                                 // Status 10 marks a video upload. eachUploadedBytes() and
                                 // eachUploadedTotal() report on youtubeUploader only while it is
                                 // set.
-                                status = 10;
+                                status = UPLOAD_VIDEO;
                                 try {
                                     // Each progress notification from the stream re-runs the
                                     // callbacks, so they can show the byte counts.
@@ -672,13 +673,13 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                                     // This runs even when upload throws, so status never stays at
                                     // 10 and cancel() no longer aborts this upload.
                                     this.youtubeUploader = null;
-                                    status = 2;
+                                    status = UPLOAD_IMAGE;
                                 }
                                 // Only HTTP 201 counts as success. A "canceled" state maps to
                                 // resultCode -3, and any other failure maps to -2.
                                 if (upload.code != 201) {
-                                    status = 4;
-                                    resultCode = "canceled".equals(upload.state) ? -3 : -2;
+                                    status = DONE;
+                                    resultCode = "canceled".equals(upload.state) ? USER_CANCELED : NETWORK_FAILED;
                                     resultInfo = upload.stateInfo;
                                     postedPebble = null;
                                     
@@ -714,8 +715,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                             // The image request has finished, so a later cancel must not abort it.
                             post = null;
                             if (!result.success) {
-                                status = 4;
-                                resultCode = -2;
+                                status = DONE;
+                                resultCode = NETWORK_FAILED;
                                 resultInfo = result.errorReason;
                                 postedPebble = null;
                                 
@@ -764,7 +765,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             if (canceled()) return;
             
             // pre proc
-            status = 3;
+            status = UPLOAD_PEBBLE;
             // Status 3 set above makes the job non-cancelable for the final post.
             call();
             
@@ -821,8 +822,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             
             // When getEditInfo is non-null, the server treats this post as an edit of that pebble.
             if (result.success) {
-                status = 4;
-                resultCode = 1;
+                status = DONE;
+                resultCode = SUCCESS;
                 resultInfo = "ok";
                 postedPebble = result.pebble;
                 
@@ -846,8 +847,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             
             }
             else {
-                status = 4;
-                resultCode = -2;
+                status = DONE;
+                resultCode = NETWORK_FAILED;
                 resultInfo = result.errorReason;
                 postedPebble = null;
             }
@@ -870,8 +871,8 @@ public class PostPebbleServiceImpl implements PostPebbleService {
                     post.abort();
                     post = null;
                 }
-                status = 4;
-                resultCode = -3;
+                status = DONE;
+                resultCode = USER_CANCELED;
                 resultInfo = "Canceled";
                 
                 // Cleared before the callbacks run, unlike the other terminal paths, so a callback
@@ -892,7 +893,7 @@ public class PostPebbleServiceImpl implements PostPebbleService {
             // gives 200 / 305, about 0.66. After a successful post it gives 305 / 305 = 1. With no
             // images it stays at 0 / 5 until status 4, then jumps to 1.
             float base = totalImages * 100 + 5;
-            float doneImages = postedImages * 100 + (status == 4 ? 5 : 0);
+            float doneImages = postedImages * 100 + (status == DONE ? 5 : 0);
             return doneImages / base;
         }
 

@@ -39,29 +39,29 @@ public class SearchServiceImpl implements SearchService {
     @Override
     public SearchClient whatsNew() {
         final PebbleServer.SearchParam params = new PebbleServer.SearchParam();
-        params.type = 2;
+        params.type = PebbleServer.SearchParam.TYPE_TIME;
         return search("search://whatsnew", params);
     }
 
     @Override
     public SearchClient searchKeywordByTime(String q) {
         final PebbleServer.SearchParam params = new PebbleServer.SearchParam();
-        params.type = 0;
+        params.type = PebbleServer.SearchParam.TYPE_NAME;
         params.q = q;
         // The ByTime variants send sort 0 and the ByDistance variants send sort 1. The URL key
         // differs for each, so the two never share a client.
-        params.sort = 0;
+        params.sort = PebbleServer.SearchParam.SORT_TIME;
         return search("search://q=" + q, params);
     }
 
     @Override
     public SearchClient searchKeywordByDistance(String q, int lat, int lon) {
         final PebbleServer.SearchParam params = new PebbleServer.SearchParam();
-        params.type = 0;
+        params.type = PebbleServer.SearchParam.TYPE_NAME;
         params.q = q;
         params.latitude = lat;
         params.longitude = lon;
-        params.sort = 1;
+        params.sort = PebbleServer.SearchParam.SORT_DISTANCE;
         // Coordinates are part of the key, so a new position yields a fresh client instead of
         // reusing pages fetched for the old one.
         return search("search://q=" + q + "&lat=" + lat + "&lon=" + lon, params);
@@ -70,20 +70,20 @@ public class SearchServiceImpl implements SearchService {
     @Override
     public SearchClient searchKindByTime(String categoryId) {
         final PebbleServer.SearchParam params = new PebbleServer.SearchParam();
-        params.type = 1;
+        params.type = PebbleServer.SearchParam.TYPE_KIND;
         params.q = categoryId;
-        params.sort = 0;
+        params.sort = PebbleServer.SearchParam.SORT_TIME;
         return search("search://kind=" + categoryId , params);
     }
 
     @Override
     public SearchClient searchKindByDistance(String categoryId, int lat, int lon) {
         final PebbleServer.SearchParam params = new PebbleServer.SearchParam();
-        params.type = 1;
+        params.type = PebbleServer.SearchParam.TYPE_KIND;
         params.q = categoryId;
         params.latitude = lat;
         params.longitude = lon;
-        params.sort = 1;
+        params.sort = PebbleServer.SearchParam.SORT_DISTANCE;
         return search("search://kind=" + categoryId + "&lat=" + lat + "&lon=" + lon, params);
     }
 

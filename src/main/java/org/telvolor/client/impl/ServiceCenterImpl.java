@@ -509,7 +509,7 @@ public class ServiceCenterImpl implements ServiceCenter {
         if (clearAll) {
             final ExternalStorageManager esm = new ExternalStorageManager(context);
             try {
-                if (esm.getState() >= 7) {
+                if (esm.getState() >= ExternalStorageManager.READWRITE) {
                     final File external = esm.getExternalDir();
                     if (external.exists()) {
                         final File thumb = new File(external, "thumb");

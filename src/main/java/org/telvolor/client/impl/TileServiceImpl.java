@@ -21,6 +21,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.telvolor.client.Callback;
 import org.telvolor.client.CategoryService;
 import org.telvolor.client.TileService;
+import org.telvolor.common.Config;
 import org.telvolor.common.Modes;
 import org.telvolor.data.Category;
 import org.telvolor.data.Pebble;
@@ -719,7 +720,7 @@ public class TileServiceImpl implements TileService, Closeable {
                         if (showFavPebbleTemp != null) { // always show this
                             favPebbles.add(showFavPebbleTemp);
                         }
-                        DataCursor<Pebble> c = userDataCenter.getFavouritesAndMyPosts(64);
+                        DataCursor<Pebble> c = userDataCenter.getFavouritesAndMyPosts(Config.FAVOURITES_COUNT);
                         try {
                             while (c.moveToNext()) {
                                 Pebble p = c.getData();
@@ -1115,7 +1116,7 @@ public class TileServiceImpl implements TileService, Closeable {
         // we place a limit to refresh, max once every 10 seconds
         boolean result = false;
         long ms = System.currentTimeMillis();
-        if (ms - lastRefreshTimestamp < 10000) {
+        if (ms - lastRefreshTimestamp < Config.REFRESH_MIN_INTERVAL) {
             // prevent
         } else {
             lastRefreshTimestamp = ms;

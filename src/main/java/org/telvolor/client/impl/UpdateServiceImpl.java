@@ -23,6 +23,7 @@ import java.util.UUID;
 import org.telvolor.android.R;
 import org.telvolor.client.CategoryManager;
 import org.telvolor.client.UpdateService;
+import org.telvolor.common.Config;
 import org.telvolor.data.Pebble;
 import org.telvolor.net.NetProgress;
 import org.telvolor.net.PebbleServer;
@@ -166,9 +167,7 @@ public class UpdateServiceImpl implements Closeable, UpdateService {
 
     @Override
     public void updateConfig(boolean force) {
-        long oneHour = 60 * 60 * 1000L;
-
-        if (force || configPrefs.getLong("lastUpdate", 0l) + oneHour < System.currentTimeMillis()) {
+        if (force || configPrefs.getLong("lastUpdate", 0l) + Config.CONFIG_INTERVAL < System.currentTimeMillis()) {
             networkService.add(new UpdateConfigNetImpl());
         }
     }
@@ -201,9 +200,7 @@ public class UpdateServiceImpl implements Closeable, UpdateService {
     }
     
     public void syncUserData(boolean force, boolean isRetry) {
-        long fiveMins = 5 * 60 * 1000L;
-
-        if (force || prefs.getLong("lastSync", 0l) + fiveMins < System.currentTimeMillis()) {
+        if (force || prefs.getLong("lastSync", 0l) + Config.SYNC_INTERVAL < System.currentTimeMillis()) {
             SyncNetImpl net = new SyncNetImpl();
             net.isRetry = isRetry;
             networkService.add(net);
