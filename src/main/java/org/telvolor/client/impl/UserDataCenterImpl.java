@@ -1077,32 +1077,11 @@ public class UserDataCenterImpl implements UserDataCenter, Closeable {
 			// Version 2 added the tile and category columns to the rating table. The stored
 			// lastSync values are removed from both preference files.
 			if (oldVersion == 1 && newVersion == 2) {
-				// add two columns
-				StringBuilder sb = new StringBuilder();
-				sb.append("ALTER TABLE ");
-				sb.append(RATING_TABLE);
-				sb.append(" ADD COLUMN ");
-				sb.append(FD_TILE).append(" INT");
-				db.execSQL(sb.toString());
-				sb.setLength(0);
-				sb.append("ALTER TABLE ");
-				sb.append(RATING_TABLE);
-				sb.append(" ADD COLUMN ");
-				sb.append(FD_CATEGORY).append(" INT");
-				db.execSQL(sb.toString());
-				context.getSharedPreferences("preferences", 0).edit()
-						.remove("lastSync").commit();
-				context.getSharedPreferences("account", 0).edit()
-						.remove("lastSync").commit();
+				addRatingColumns(db);
 				Log.i(LOG_TAG, "UserDataCenter.init, upgrade database from 1 to 2");
 			} else if ((oldVersion == 1 || oldVersion == 2) && newVersion == 3) {
 				if (oldVersion == 1) {
-					db.execSQL("ALTER TABLE " + RATING_TABLE + " ADD COLUMN " + FD_TILE + " INT");
-					db.execSQL("ALTER TABLE " + RATING_TABLE + " ADD COLUMN " + FD_CATEGORY + " INT");
-					context.getSharedPreferences("preferences", 0).edit()
-							.remove("lastSync").commit();
-					context.getSharedPreferences("account", 0).edit()
-							.remove("lastSync").commit();
+					addRatingColumns(db);
 				}
 				// upgrade tables
 				PebbleDB.upgradePebbleTable(db, FAVOURITE_TABLE, 'f');
@@ -1114,6 +1093,29 @@ public class UserDataCenterImpl implements UserDataCenter, Closeable {
 				Log.i(LOG_TAG, "UserDataCenter.init, unable to upgrade database from "
 						+ oldVersion + " to " + newVersion);
 			}
+		}
+
+		/**
+		 * The step from version 1 to 2: the tile and category columns of the rating table.
+		 */
+		private void addRatingColumns(SQLiteDatabase db) {
+			// add two columns
+			StringBuilder sb = new StringBuilder();
+			sb.append("ALTER TABLE ");
+			sb.append(RATING_TABLE);
+			sb.append(" ADD COLUMN ");
+			sb.append(FD_TILE).append(" INT");
+			db.execSQL(sb.toString());
+			sb.setLength(0);
+			sb.append("ALTER TABLE ");
+			sb.append(RATING_TABLE);
+			sb.append(" ADD COLUMN ");
+			sb.append(FD_CATEGORY).append(" INT");
+			db.execSQL(sb.toString());
+			context.getSharedPreferences("preferences", 0).edit()
+					.remove("lastSync").commit();
+			context.getSharedPreferences("account", 0).edit()
+					.remove("lastSync").commit();
 		}
 	}
 }
