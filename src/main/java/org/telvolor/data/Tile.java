@@ -418,10 +418,10 @@ public final class Tile implements Parcelable, Cacheable {
 		// index 83, the last entry of kMagicArray.
 		if ( latitude < -80 * E6 ) {
 			// ignore problem zone
-			return 0;
+			return mapHeight;
 		} else if ( latitude > 80 * E6 ) {
 			// ignore problem zone
-			return mapHeight;
+			return 0;
 		}
 
 		int y;
@@ -471,7 +471,7 @@ public final class Tile implements Parcelable, Cacheable {
 		int latitude;
 
 		if ( Y > mapHeight ) {
-			latitude = 80 * E6;
+			latitude = -80 * E6;
 		} else {
 			int sY = mapHeight / 2 - Y;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.maps.GeoPoint;
+
 import org.junit.Test;
 import org.telvolor.utils.IdInfo;
 
@@ -39,5 +41,13 @@ public class TileIdTest {
 		IdInfo id = new IdInfo();
 		assertFalse(Pebble.parseUrl("tile://9abc12zz/affe", id));
 		assertFalse(Rating.parseUrlEx("rating://-0000001/affe/x", new int[2]));
+	}
+
+	@Test
+	public void pointsBeyondEightyDegreesLieInTilesAtTheirOwnPole() {
+		Tile north = new Tile(new GeoPoint(85000000, 0)), south = new Tile(new GeoPoint(-85000000, 0));
+		assertTrue(north.y() < new Tile(new GeoPoint(79000000, 0)).y());
+		assertTrue(south.y() > new Tile(new GeoPoint(-79000000, 0)).y());
+		assertTrue(south.latitudeTop() < 0 && south.latitudeTop() <= south.latitudeBottom());
 	}
 }
