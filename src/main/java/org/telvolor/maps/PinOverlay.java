@@ -62,8 +62,8 @@ public class PinOverlay extends Overlay implements Client {
     public static final int MAX_PIN = 320;
 
     /**
-     * Pixel margins. SCREEN_LEFT and SCREEN_RIGHT widen the tap box in onTap. updatePebbles adds
-     * SCREEN_RIGHT and SCREEN_BOTTOM to both edges of the visible bounds.
+     * Pixel margins. SCREEN_LEFT and SCREEN_RIGHT widen the tap box in onTap. updatePebbles widens
+     * the visible bounds by all four.
      */
     public static final int SCREEN_LEFT = -10;
     public static final int SCREEN_RIGHT = 10;
@@ -420,14 +420,13 @@ public class PinOverlay extends Overlay implements Client {
         Map<TileArea, ? extends Collection<Pebble>> pebbles = tileService.getTilePebble();
         Collection<Pebble> favPebbles = tileService.getFavouritePebble();
         Area area = map.getController2().getArea();
-        // The bounds below move the visible rectangle by +10 px right and +12 px down rather than
-        // widening it. For example, a visible area of 0..480 by 0..800 tests pins against 10..490
-        // by 12..812.
+        // The bounds below widen the visible rectangle by 10 px each side and 12 px top and bottom.
+        // For example, a visible area of 0..480 by 0..800 tests pins against -10..490 by -12..812.
         Projection projection = map.getProjection();
 
-        // visible bounds, shifted by the screen margins
-        int left = map.boundsVisible.left + SCREEN_RIGHT;
-        int top = map.boundsVisible.top + SCREEN_BOTTOM;
+        // visible bounds, widened by the screen margins
+        int left = map.boundsVisible.left + SCREEN_LEFT;
+        int top = map.boundsVisible.top + SCREEN_TOP;
         int right = map.boundsVisible.right + SCREEN_RIGHT;
         int bottom = map.boundsVisible.bottom + SCREEN_BOTTOM;
 

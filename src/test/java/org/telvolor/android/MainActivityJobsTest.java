@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -117,6 +118,13 @@ public class MainActivityJobsTest {
 		assertEquals(14, main.mMap.getZoomLevel());
 		assertTrue(frames(() -> pins().containsAll(Arrays.asList(dog, cat))));
 		assertEquals(2, pins().size());
+
+		// a pin just inside the left edge is still shown
+		Rect visible = main.mMap.boundsVisible;
+		GeoPoint edge = main.mMap.getProjection().fromPixels(visible.left + 4, visible.centerY());
+		GeoPoint c = main.mMap.getController2().getCenter();
+		goTo(new GeoPoint(c.getLatitudeE6(), c.getLongitudeE6() + dog.location().getLongitudeE6() - edge.getLongitudeE6()), 14);
+		assertTrue(frames(() -> main.mMap.getProjection().toPixels(dog.location(), null).x < visible.left + 10 && pins().contains(dog)));
 	}
 
 	@Test
