@@ -173,6 +173,13 @@ public class BitmapViewer extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    mConnection.serviceDisconnect();
+    unbindService(mConnection);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     final Integer index = mFlipper.getCurrentItem();

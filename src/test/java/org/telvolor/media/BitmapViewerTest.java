@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.telvolor.AppHost;
@@ -56,7 +57,8 @@ public class BitmapViewerTest {
         Intent view = shadowOf(post).getNextStartedActivityForResult().intent;
         assertEquals(Defs.BITMAP_VIEWER.getAction(), view.getAction());
 
-        BitmapViewer viewer = Robolectric.buildActivity(BitmapViewer.class, new Intent(view)).setup().get();
+        ActivityController<BitmapViewer> controller = Robolectric.buildActivity(BitmapViewer.class, new Intent(view)).setup();
+        BitmapViewer viewer = controller.get();
         idle();
         @SuppressWarnings("unchecked")
         Flipper<Integer> flipper = (Flipper<Integer>) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
@@ -78,6 +80,9 @@ public class BitmapViewerTest {
         shadowOf(post).receiveResult(view, BitmapViewer.RESULT_DELETE, shadowOf(viewer).getResultIntent());
         assertEquals(2, images.size());
         assertEquals(null, images.getCaption(1));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(viewer.getApplication()).getUnboundServiceConnections().contains(viewer.mConnection));
     }
 
     private static FullsizeEditImageView shown(Flipper<Integer> flipper, int index) {
