@@ -390,7 +390,7 @@ public class PebbleHistoryServiceImpl implements PebbleHistoryService {
                         + 1, this);
                 get = null;
                 if (result.success) {
-                    List<Pebble> list = Arrays.asList(result.pebbles);
+                    List<Pebble> list = result.pebbles == null ? new ArrayList<Pebble>() : Arrays.asList(result.pebbles);
                     // 请求第一页时，要注意后台返回的数据中不一定包含主对象，没有时添加到列表的开头
                     if (isFirst && pebble != null) {
                         boolean exists = false;
