@@ -420,7 +420,8 @@ public class PinOverlay extends Overlay implements Client {
         Map<TileArea, ? extends Collection<Pebble>> pebbles = tileService.getTilePebble();
         Collection<Pebble> favPebbles = tileService.getFavouritePebble();
         Area area = map.getController2().getArea();
-        // The bounds below widen the visible rectangle by 10 px each side and 12 px top and bottom.
+        // The bounds below widen the visible rectangle by 10 px left and right and 12 px top and
+        // bottom.
         // For example, a visible area of 0..480 by 0..800 tests pins against -10..490 by -12..812.
         Projection projection = map.getProjection();
 
